@@ -8,21 +8,21 @@ public class CMIDlet extends MIDlet {
     // instead.
     if (DisplayMetrics.midlet == null) {
       DisplayMetrics.midlet = this;
-      DisplayMetrics.setState(1);
+      DisplayMetrics.controlGame(1);
     }
     else {
-      DisplayMetrics.setState(3);
+      DisplayMetrics.controlGame(3);
     }
   }
 
   public void pauseApp() {
-    DisplayMetrics.setState(2);
+    DisplayMetrics.controlGame(2);
     // Tells the platform the pause is done, after state 2 is set.
     notifyPaused();
   }
   
   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-    DisplayMetrics.shutdown();
+    DisplayMetrics.stopGame();
   }
   
 }

@@ -90,11 +90,11 @@ public final class ColoredText {
 				if( (flags & 4) != 0) {
 					// The 6 pixels are padding added to the icon width; with flag 4 the sprite
 					// height is used as the width.
-					contentWidth = (DisplayMetrics.getSprite(fontId).getHeight(elementIndex)) + 6;
-					contentHeight = (DisplayMetrics.getSprite(fontId).getWidth(elementIndex));
+					contentWidth = (DisplayMetrics.getAnimation(fontId).getFrameHeight(elementIndex)) + 6;
+					contentHeight = (DisplayMetrics.getAnimation(fontId).getFrameWidth(elementIndex));
 				} else {
-					contentWidth = DisplayMetrics.getSprite(fontId).getWidth(elementIndex) + 6;
-					contentHeight = DisplayMetrics.getSprite(fontId).getHeight(elementIndex);
+					contentWidth = DisplayMetrics.getAnimation(fontId).getFrameWidth(elementIndex) + 6;
+					contentHeight = DisplayMetrics.getAnimation(fontId).getFrameHeight(elementIndex);
 				}
 			} catch(Exception e) {
 			}
@@ -237,7 +237,7 @@ public final class ColoredText {
 					}
 				}
 
-				nextChunkWidth = DisplayMetrics.getStringWidth(this.text.substring(lineStart, nextBreakPos));
+				nextChunkWidth = DisplayMetrics.textWidth(this.text.substring(lineStart, nextBreakPos));
 				// The candidate always runs from lineStart, so the width of every chunk joined so
 				// far is measured again.
 				if(nextChunkWidth < maxWidthPixels) {
@@ -262,7 +262,7 @@ public final class ColoredText {
 						// If even one character is wider than maxWidthPixels, chunkEnd stays at
 						// lineStart and the line is empty. Because pos does not advance, wrapping
 						// then never ends; with maxWidthPixels <= 0 the same happens.
-						while(DisplayMetrics.getStringWidth(this.text.substring(lastChunkEnd, (chunkEnd + 1) ) ) < maxWidthPixels) {
+						while(DisplayMetrics.textWidth(this.text.substring(lastChunkEnd, (chunkEnd + 1) ) ) < maxWidthPixels) {
 							chunkEnd++;
 						}
 						lineEnd = chunkEnd;
@@ -271,7 +271,7 @@ public final class ColoredText {
 					break;
 				}
 			}
-			lineWidth = DisplayMetrics.getStringWidth(this.text.substring(lineStart, lineEnd));
+			lineWidth = DisplayMetrics.textWidth(this.text.substring(lineStart, lineEnd));
 			//adjust maxWidth and the returned width accordingly
 			if(indented) {
 				this.maxWidth = Math.max(this.maxWidth, lineWidth + this.contentWidth);
@@ -367,10 +367,10 @@ public final class ColoredText {
 			int clipY = g.getClipY();
 			int clipWidth = g.getClipWidth();
 			int clipHeight = g.getClipHeight();
-			int offsetX = DisplayMetrics.getSprite(this.fontId).getOffsetX(this.elementIndex);
-			int offsetY = DisplayMetrics.getSprite(this.fontId).getOffsetY(this.elementIndex);
-			int spriteWidth = DisplayMetrics.getSprite(this.fontId).getWidth(this.elementIndex);
-			int spriteHeight = DisplayMetrics.getSprite(this.fontId).getHeight(this.elementIndex);
+			int offsetX = DisplayMetrics.getAnimation(this.fontId).getFrameX(this.elementIndex);
+			int offsetY = DisplayMetrics.getAnimation(this.fontId).getFrameY(this.elementIndex);
+			int spriteWidth = DisplayMetrics.getAnimation(this.fontId).getFrameWidth(this.elementIndex);
+			int spriteHeight = DisplayMetrics.getAnimation(this.fontId).getFrameHeight(this.elementIndex);
 			boolean isMirrored = (this.flags & 1 ) != 0;
 			boolean isFlipped = (this.flags & 2 ) != 0;
 
@@ -381,7 +381,7 @@ public final class ColoredText {
 				offsetY = -(offsetY + spriteHeight);
 			}
 
-			DisplayMetrics.getSprite(this.fontId).draw(g, (iconX + lineX) - offsetX, lineY - offsetY, isMirrored, isFlipped, this.frameIndex, true);
+			DisplayMetrics.getAnimation(this.fontId).drawSprite(g, (iconX + lineX) - offsetX, lineY - offsetY, isMirrored, isFlipped, this.frameIndex, true);
 
 			if(!this.scrollable) {
 				lineY += this.contentHeight;
@@ -428,8 +428,8 @@ public final class ColoredText {
 			// their position.
 			if( (lineY + offset >= clipTop - DisplayMetrics.getLineHeight() ) && (lineY + offset <= clipBottom) ) {
 				String theString = this.text.substring(this.lineBounds[line << 1], this.lineBounds[(line << 1) + 1]);
-				int drawX = iconX + ( (line < this.indentedLines) ? indentX : textX) + TextUtil.getStringAnchorOffsetX(theString, textAlign);
-				int drawY = (lineY + offset) + TextUtil.getAnchorOffsetY(textAlign);
+				int drawX = iconX + ( (line < this.indentedLines) ? indentX : textX) + GraphicsUtil.getStringAnchorOffsetX(theString, textAlign);
+				int drawY = (lineY + offset) + GraphicsUtil.getAnchorOffsetY(textAlign);
 				if(scrollText) {
 					// When scrollText is set, only characters before charPos are drawn, which
 					// reveals the text one nextChar call at a time.
@@ -451,7 +451,7 @@ public final class ColoredText {
 	private void paintSegment(Graphics g, int offset, int steps, int iconX, int lineY, int lineWrap) {
 		// tokenize text by color
 		if(this.hasColors == false) {
-			TextUtil.drawAlignedString(this.text.substring(offset, steps), g, iconX, lineY, lineWrap, 20);
+			GraphicsUtil.drawAlignedString(this.text.substring(offset, steps), g, iconX, lineY, lineWrap, 20);
 		} else {
 			// This draws the longest run that shares one color index and then recurses for the
 			// rest, moving right by the drawn width.
@@ -464,9 +464,9 @@ public final class ColoredText {
 			g.setColor(l);
 			String s = this.text.substring(offset, k);
 
-			TextUtil.drawAlignedString(s, g, iconX, lineY, l, 20);
+			GraphicsUtil.drawAlignedString(s, g, iconX, lineY, l, 20);
 			if(k < steps) {
-				paintSegment(g, k, steps, iconX + DisplayMetrics.getStringWidth(s), lineY, lineWrap);
+				paintSegment(g, k, steps, iconX + DisplayMetrics.textWidth(s), lineY, lineWrap);
 			}
 		}
 	}
@@ -492,16 +492,16 @@ public final class ColoredText {
 		}
 		// frameData holds pairs per frame; the odd entry is the number of ticks that frame stays
 		// shown.
-		if(this.frameTimer < DisplayMetrics.getSprite(this.fontId).frameData[this.elementIndex][((this.frame << 1) + 1)]) {
+		if(this.frameTimer < DisplayMetrics.getAnimation(this.fontId).frameOffsets[this.elementIndex][((this.frame << 1) + 1)]) {
 			return;
 		}
 
 		this.frame += 1;
-		if(this.frame > (DisplayMetrics.getSprite(this.fontId).frameCounts[this.elementIndex] - 1)) {
+		if(this.frame > (DisplayMetrics.getAnimation(this.fontId).frameCounts[this.elementIndex] - 1)) {
 			this.frame = 0;
 		}
 
-		this.frameIndex = DisplayMetrics.getSprite(this.fontId).getFrameId(this.elementIndex, this.frame);
+		this.frameIndex = DisplayMetrics.getAnimation(this.fontId).getFrameId(this.elementIndex, this.frame);
 		this.frameTimer = 0;
 	}
 
@@ -509,6 +509,6 @@ public final class ColoredText {
 		this.elementIndex = row;
 		this.frame = 0;
 		this.frameTimer = 0;
-		this.frameIndex = DisplayMetrics.getSprite(this.fontId).getFrameId(this.elementIndex, this.frame);
+		this.frameIndex = DisplayMetrics.getAnimation(this.fontId).getFrameId(this.elementIndex, this.frame);
 	}
 }

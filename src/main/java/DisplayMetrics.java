@@ -418,7 +418,8 @@ public final class DisplayMetrics extends Canvas implements Runnable {
       // 初始场景
       scene = new GameScreen();
 
-      RhythmGame.initSprites();
+      RhythmGame.init();
+      resetScene();
 
       // 发送初始事件
       enqueueEvent(1);
@@ -1111,6 +1112,7 @@ public final class DisplayMetrics extends Canvas implements Runnable {
 
    public static void setSoundEnabled(boolean enabled) {
       SoundManager.setEnabled(enabled);
+      saveSettings();
    }
 
    public static boolean isSoundEnabled() {
@@ -1119,6 +1121,26 @@ public final class DisplayMetrics extends Canvas implements Runnable {
 
    public static void setVibrationEnabled(boolean enabled) {
       vibrationEnabled = enabled;
+      saveSettings();
+   }
+
+   /**
+    * 从记录中读取声音和振动开关；没有记录时保留当前值。
+    */
+   public static void loadSettings() {
+      byte[] data = ResourceLoader.loadRecord("settings");
+      if (data != null) {
+         SoundManager.setEnabled(data[0] != 0);
+         vibrationEnabled = data[1] != 0;
+      }
+   }
+
+   /**
+    * 将声音和振动开关写入记录。
+    */
+   private static void saveSettings() {
+      ResourceLoader.saveRecord("settings",
+            new byte[] { (byte) (isSoundEnabled() ? 1 : 0), (byte) (vibrationEnabled ? 1 : 0) });
    }
 
    public static boolean isVibrationEnabled() {

@@ -473,7 +473,7 @@ public final class GameScreen {
             pendingAction = true;
             RhythmGame.pause();
         } else {
-            RhythmGame.update();
+            RhythmGame.handleInput();
         }
     }
 
@@ -527,7 +527,7 @@ public final class GameScreen {
             pendingAction = false;
        } else {
            // A nonzero scene result is passed straight out of onTick.
-           return RhythmGame.updateScene();
+           return RhythmGame.tick();
        }
 
         return 0;
@@ -559,7 +559,7 @@ public final class GameScreen {
     /** 打开选关页面。 */
     private static void openLevelSelect() {
         DisplayMetrics.releaseAllLoaded();
-        RhythmGame.applySettings();
+        RhythmGame.loadResources();
     }
 
     /**
@@ -794,7 +794,7 @@ public final class GameScreen {
                 openLevelSelect();
                 return 1;
             }
-            RhythmGame.startGame();
+            RhythmGame.reset();
             startGame();
             break;
 
@@ -811,7 +811,7 @@ public final class GameScreen {
 
         case 5008:
             // Same as the second step of 5005, without storing a stage.
-            RhythmGame.startGame();
+            RhythmGame.reset();
             startGame();
             break;
 

@@ -39,37 +39,37 @@ public final class GraphicsUtil {
         // shifts x by 7.
         switch (anchor) {
             case 3:
-                x -= DisplayMetrics.stringWidth(str) / 2;
-                y -= DisplayMetrics.fontHeight() / 2;
+                x -= DisplayMetrics.textWidth(str) / 2;
+                y -= DisplayMetrics.getFontHeight() / 2;
                 break;
             case 5:
-                y -= DisplayMetrics.fontHeight() / 2;
+                y -= DisplayMetrics.getFontHeight() / 2;
                 break;
             case 9:
-                x -= DisplayMetrics.stringWidth(str);
-                y -= DisplayMetrics.fontHeight() / 2;
+                x -= DisplayMetrics.textWidth(str);
+                y -= DisplayMetrics.getFontHeight() / 2;
                 break;
             case 17:
-                x -= DisplayMetrics.stringWidth(str) / 2;
+                x -= DisplayMetrics.textWidth(str) / 2;
                 break;
             case 24:
-                x -= DisplayMetrics.stringWidth(str);
+                x -= DisplayMetrics.textWidth(str);
                 break;
             case 33:
-                x -= DisplayMetrics.stringWidth(str) / 2;
-                y -= DisplayMetrics.fontHeight();
+                x -= DisplayMetrics.textWidth(str) / 2;
+                y -= DisplayMetrics.getFontHeight();
                 break;
             case 36:
-                y -= DisplayMetrics.fontHeight();
+                y -= DisplayMetrics.getFontHeight();
                 break;
             case 40:
-                x -= DisplayMetrics.stringWidth(str);
-                y -= DisplayMetrics.fontHeight();
+                x -= DisplayMetrics.textWidth(str);
+                y -= DisplayMetrics.getFontHeight();
                 break;
             default:
                 break;
         }
-        g.setFont(DisplayMetrics.font());
+        g.setFont(DisplayMetrics.getFont());
         g.setColor(color);
         // The position was already shifted above, so the string is always drawn top-left anchored.
         g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
@@ -83,26 +83,26 @@ public final class GraphicsUtil {
         int offset = 0;
         switch (anchor) {
             case 3:
-                offset -= DisplayMetrics.stringWidth(str) / 2;
+                offset -= DisplayMetrics.textWidth(str) / 2;
                 break;
             case 5:
-                offset -= DisplayMetrics.stringWidth(str) / 2;
+                offset -= DisplayMetrics.textWidth(str) / 2;
                 break;
             case 9:
-                offset -= DisplayMetrics.stringWidth(str);
-                offset -= DisplayMetrics.stringWidth(str) / 2;
+                offset -= DisplayMetrics.textWidth(str);
+                offset -= DisplayMetrics.textWidth(str) / 2;
                 break;
             case 17:
-                offset -= DisplayMetrics.stringWidth(str) / 2;
+                offset -= DisplayMetrics.textWidth(str) / 2;
                 break;
             case 24:
-                offset -= DisplayMetrics.stringWidth(str);
+                offset -= DisplayMetrics.textWidth(str);
                 break;
             case 33:
-                offset -= DisplayMetrics.stringWidth(str) / 2;
+                offset -= DisplayMetrics.textWidth(str) / 2;
                 break;
             case 40:
-                offset -= DisplayMetrics.stringWidth(str);
+                offset -= DisplayMetrics.textWidth(str);
                 break;
             default:
                 break;
@@ -120,12 +120,12 @@ public final class GraphicsUtil {
             case 3:
             case 5:
             case 9:
-                offset -= DisplayMetrics.fontHeight() / 2;
+                offset -= DisplayMetrics.getFontHeight() / 2;
                 break;
             case 33:
             case 36:
             case 40:
-                offset -= DisplayMetrics.fontHeight();
+                offset -= DisplayMetrics.getFontHeight();
                 break;
             default:
                 break;
@@ -289,12 +289,12 @@ public final class GraphicsUtil {
         } else {
             // Without centre clipping, the clip is reset to the full screen rather than to what
             // the caller had.
-            g.setClip(0, 0, DisplayMetrics.width(), DisplayMetrics.height());
+            g.setClip(0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight());
         }
     }
 
     public static void resetClip(Graphics g) {
-        g.setClip(0, 0, DisplayMetrics.width(), DisplayMetrics.height());
+        g.setClip(0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight());
     }
 
     /**

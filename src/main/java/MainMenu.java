@@ -123,7 +123,7 @@ public final class MainMenu {
         this.saveCursor();
         this.screen = screen;
         this.expanded = false;
-        boolean sceneFlag = DisplayMetrics.getScene().sceneType == 3;
+        boolean sceneFlag = DisplayMetrics.getScene().state == 3;
         int leftItemId = -1, rightItemId = -1, leftAction = -1, rightAction = -1;
         switch(screen){
     	case 16:
@@ -954,7 +954,7 @@ public final class MainMenu {
             // edge.
             int animH = DisplayMetrics.getScreenHeight() - 60,
                     animationSet = 0;
-        animators[animationSet].draw(renderer, this.animOffset, animH);
+        animators[animationSet].drawAt(renderer, this.animOffset, animH);
             int rank = RhythmGame.getRank(),
                     wR = DisplayMetrics.getImageWidth(54) / 6,
                     hR = DisplayMetrics.getImageHeight(54);
@@ -1038,7 +1038,7 @@ private static void drawFrame(Graphics renderer) {
         this.scrollList.paint(renderer, textX, DisplayMetrics.getHalfScreenHeight() - 10 ,  0xFFFFFF);
     }
     public final void handleInput() {
-        boolean sceneFlag = DisplayMetrics.getScene().sceneType == 3;
+        boolean sceneFlag = DisplayMetrics.getScene().state == 3;
         switch (this.screen) {
             case 2: {
                 // Any input here turns sound on and starts sound 9, but only if

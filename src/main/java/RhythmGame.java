@@ -237,7 +237,7 @@ public final class RhythmGame {
             pauseStart = System.currentTimeMillis();
             if (started) {
                 pausedElapsed = System.currentTimeMillis() - startTime;
-                DisplayMetrics.pauseSound();
+                DisplayMetrics.pauseAllSounds();
             }
         }
     }
@@ -248,7 +248,7 @@ public final class RhythmGame {
         startTime += System.currentTimeMillis() - pauseStart;
         pauseStart = 0L;
         if (started)
-            DisplayMetrics.resumeSound(pausedElapsed);
+            DisplayMetrics.updateSoundTimer(pausedElapsed);
     }
 
     public static int getLayout() {
@@ -278,17 +278,17 @@ public final class RhythmGame {
     public static void handleInput() {
         // The panel shows 4 lines per page. A key press first completes the page being revealed,
         // then moves on 4 lines, and closes the panel after the last page.
-        if (isMenuOpen() && DisplayMetrics.isAnyKeyPressed()) {
-            if (scrollPanel.isPageDone()) {
+        if (isMenuOpen() && DisplayMetrics.hasInput()) {
+            if (scrollPanel.isAtEnd()) {
                 int newOffset = scrollOffset + 4;
                 if (newOffset < scrollPanel.lineCount) {
                     scrollOffset += 4;
-                    scrollPanel.showLines(scrollOffset, scrollOffset + 4);
+                    scrollPanel.setLineRange(scrollOffset, scrollOffset + 4);
                 } else {
                     setMenuOpen(false);
                 }
             } else {
-                scrollPanel.finishPage();
+                scrollPanel.moveToEnd();
             }
         }
         if (isPaused() && DisplayMetrics.isKeyPressed(keyCode))
@@ -337,7 +337,7 @@ public final class RhythmGame {
     }
 
     public static int tick() {
-        scrollPanel.update();
+        scrollPanel.nextChar();
         if (!isPaused() && !isMenuOpen())
             advance();
         return 0;
@@ -346,15 +346,15 @@ public final class RhythmGame {
     private static void advance() {
         ++frame;
         for (int i = 0; i < 3; ++i) {
-            laneSprites[i].update();
-            effectSprites[i].update();
+            laneSprites[i].advance();
+            effectSprites[i].advance();
         }
-        bannerSprite.update();
-        barSprite.update();
+        bannerSprite.advance();
+        barSprite.advance();
         if (!started) {
             waitTime = System.currentTimeMillis() - startTime;
             if (waitTime > durationMs) {
-                DisplayMetrics.playMusic(stage, 1);
+                DisplayMetrics.playSound(stage, 1);
                 // The clock restarts when the music starts, so elapsed and the note times are
                 // measured from music start. The lead-in waited out before this point is
                 // durationMs.
@@ -366,7 +366,7 @@ public final class RhythmGame {
         }
         // gauge and progress only ease toward energy and score for display. Judging uses energy
         // and score directly.
-        gauge = Easing.approach(gauge, energy, 3, 5, 100);
+        gauge = ResourceLoader.moveTowards(gauge, energy, 3, 5, 100);
         elapsed = System.currentTimeMillis() - startTime;
         // The song ends when energy runs out or 3000 ms after the map length. Any energy left is
         // worth 5 points per unit.
@@ -374,10 +374,10 @@ public final class RhythmGame {
             DisplayMetrics.stopSound();
             if (energy > 0)
                 score += energy * 5;
-            GameScreen.showResult(stage, layout, score, getRank());
-            DisplayMetrics.setState(1005);
+            GameScreen.recordScore(stage, layout, score, getRank());
+            DisplayMetrics.enqueueAction(1005);
         } else {
-            progress = Easing.approach(progress, score, 2, 120 + 47, 100 + 277);
+            progress = ResourceLoader.moveTowards(progress, score, 2, 120 + 47, 100 + 277);
             spawnNotes();
         }
     }
@@ -445,7 +445,7 @@ public final class RhythmGame {
                 ++okCount;
             effectSprites[col].setAnimation(state, true);
             if (streak > 60)
-                DisplayMetrics.vibrate(20);
+                DisplayMetrics.vibrate2(20);
             energy += (type == 0) ? 50 : 20;
             // Energy is capped at 10000, the same scale as gauge.
             energy = Math.min(energy, 10000);
@@ -559,34 +559,34 @@ public final class RhythmGame {
     public static int paint() {
         Graphics g = DisplayMetrics.getGraphics();
         drawPlayfield(g);
-        Backdrop.draw(g);
+        Backdrop.drawRects(g);
         drawMenu(g);
         return 0;
     }
 
     private static void drawPlayfield(Graphics g) {
-        GraphicsUtil.drawImage(DisplayMetrics.getImage(speed), g, DisplayMetrics.getHalfScreenWidth(), 0, 16 + 1);
+        GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(speed), g, DisplayMetrics.getHalfScreenWidth(), 0, 16 + 1);
         int laneWidth = DisplayMetrics.getImageWidth(6) / 3;
         int laneHeight = DisplayMetrics.getImageHeight(6);
         int effectWidth = DisplayMetrics.getImageWidth(7);
         int effectHeight = DisplayMetrics.getImageHeight(7) / 3;
         for (int i = 0; i < 3; ++i) {
             if (DisplayMetrics.isKeyHeld(keyCodes[i])) {
-                GraphicsUtil.drawRegion(columnX[i], columnY[i], laneWidth, laneHeight, i * laneWidth, 0, DisplayMetrics.getImage(6), g, 0, 33);
-                GraphicsUtil.drawRegion(columnX[i], columnY[i], laneWidth, laneHeight, i * laneWidth, 0, DisplayMetrics.getImage(6), g, 2, 16 + 1);
-                GraphicsUtil.drawRegion(columnX[i], columnY[i], effectWidth, effectHeight, 0, i * effectHeight, DisplayMetrics.getImage(7), g, 0, 5);
-                GraphicsUtil.drawRegion(columnX[i], columnY[i], effectWidth, effectHeight, 0, i * effectHeight, DisplayMetrics.getImage(7), g, 1, 9);
+                GraphicsUtil.drawImageRegion(columnX[i], columnY[i], laneWidth, laneHeight, i * laneWidth, 0, DisplayMetrics.getImage(6), g, 0, 33);
+                GraphicsUtil.drawImageRegion(columnX[i], columnY[i], laneWidth, laneHeight, i * laneWidth, 0, DisplayMetrics.getImage(6), g, 2, 16 + 1);
+                GraphicsUtil.drawImageRegion(columnX[i], columnY[i], effectWidth, effectHeight, 0, i * effectHeight, DisplayMetrics.getImage(7), g, 0, 5);
+                GraphicsUtil.drawImageRegion(columnX[i], columnY[i], effectWidth, effectHeight, 0, i * effectHeight, DisplayMetrics.getImage(7), g, 1, 9);
             }
         }
         int gridWidth = DisplayMetrics.getImageWidth(0) / 3;
         int gridHeight = DisplayMetrics.getImageHeight(0);
         for (int j = 0; j < 3; ++j)
-            GraphicsUtil.drawTile(columnX[j] - gridWidth / 2, columnY[j] - gridHeight / 2, gridWidth, gridHeight, j * gridWidth, 0, DisplayMetrics.getImage(0), g, 0);
+            GraphicsUtil.drawImageRegion(columnX[j] - gridWidth / 2, columnY[j] - gridHeight / 2, gridWidth, gridHeight, j * gridWidth, 0, DisplayMetrics.getImage(0), g, 0);
         if (streak >= 30)
-            Backdrop.drawFlash(g, frame % 3, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight());
+            Backdrop.drawTiled(g, frame % 3, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight());
         if (streak >= 60) {
             bannerSprite.draw(g);
-            bannerSprite.drawFlipped(g, DisplayMetrics.getScreenWidth(), 0, true, false);
+            bannerSprite.drawAtFlipped(g, DisplayMetrics.getScreenWidth(), 0, true, false);
         }
         for (int j = noteCount - 1; j >= 0; --j)
             if (noteState[notes[j].dataIndex] == 0)
@@ -601,24 +601,24 @@ public final class RhythmGame {
     private static void drawHud(Graphics g) {
         int imgWidth = DisplayMetrics.getImageWidth(2);
         int imgHeight = DisplayMetrics.getImageHeight(2);
-        GraphicsUtil.drawImage(DisplayMetrics.getImage(2), g, DisplayMetrics.getHalfScreenWidth(), 0, 16 + 4);
-        GraphicsUtil.drawRegion(DisplayMetrics.getHalfScreenWidth(), 0, imgWidth, imgHeight, 0, 0, DisplayMetrics.getImage(2), g, 1, 24);
+        GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(2), g, DisplayMetrics.getHalfScreenWidth(), 0, 16 + 4);
+        GraphicsUtil.drawImageRegion(DisplayMetrics.getHalfScreenWidth(), 0, imgWidth, imgHeight, 0, 0, DisplayMetrics.getImage(2), g, 1, 24);
         // Width of the empty part of the 98 px energy bar. At gauge 5000 it is 98 - 49 = 49, drawn
         // from the right end.
         int remainW = 100 - 2 - gauge * (100 - 2) / 10000;
         g.setClip(0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight());
         if (remainW > 0) {
             int gx = DisplayMetrics.getHalfScreenWidth() - 49 + (100 - 2) - remainW;
-            GraphicsUtil.fillRect(g, gx, 28, remainW, 4, 0);
-            GraphicsUtil.drawLine(g, gx, 29, DisplayMetrics.getHalfScreenWidth() + 49, 29, 16777215);
+            GraphicsUtil.fillRectColor(g, gx, 28, remainW, 4, 0);
+            GraphicsUtil.drawLineColor(g, gx, 29, DisplayMetrics.getHalfScreenWidth() + 49, 29, 16777215);
             if (gauge != energy)
                 barSprite.setAnimation(0, false);
             barSprite.drawAt(g, gx, 28);
         }
         int barW = DisplayMetrics.getImageWidth(3);
         int barH = DisplayMetrics.getImageHeight(3);
-        GraphicsUtil.drawImage(DisplayMetrics.getImage(3), g, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), 320 - 280);
-        GraphicsUtil.drawRegion(0, DisplayMetrics.getScreenHeight(), barW, barH, 0, 0, DisplayMetrics.getImage(3), g, 1, 320 - 284);
+        GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(3), g, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), 320 - 280);
+        GraphicsUtil.drawImageRegion(0, DisplayMetrics.getScreenHeight(), barW, barH, 0, 0, DisplayMetrics.getImage(3), g, 1, 320 - 284);
         int progressBarW = DisplayMetrics.getScreenWidth() - 60;
         // The bar shrinks with the time remaining. On a 240 px screen the full width is 180, so
         // halfway to deadline it is 90, tiled in stepW pieces with the last piece cut short.
@@ -632,20 +632,20 @@ public final class RhythmGame {
             int thisW = Math.min(stepW, 30 + drawW - startX);
             if (thisW <= 0)
                 break;
-            GraphicsUtil.drawTile(startX, baseY, thisW, stepH, 0, 0, DisplayMetrics.getImage(4), g, 0);
+            GraphicsUtil.drawImageRegion(startX, baseY, thisW, stepH, 0, 0, DisplayMetrics.getImage(4), g, 0);
         }
-        GraphicsUtil.drawNumber(g, DisplayMetrics.getImage(1), progress, DisplayMetrics.getHalfScreenWidth(), 11, 2, 16 + 1);
+        GraphicsUtil.drawDigits(g, DisplayMetrics.getImage(1), progress, DisplayMetrics.getHalfScreenWidth(), 11, 2, 16 + 1);
         if (streak > 0)
-            GraphicsUtil.drawNumber(g, DisplayMetrics.getImage(54 + 2), streak, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getScreenHeight() - DisplayMetrics.getImageHeight(3), 1, 33);
+            GraphicsUtil.drawDigits(g, DisplayMetrics.getImage(54 + 2), streak, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getScreenHeight() - DisplayMetrics.getImageHeight(3), 1, 33);
     }
 
     private static void drawMenu(Graphics g) {
         if (!isMenuOpen())
             return;
-        GraphicsUtil.dimScreen(g);
-        int panelY = DisplayMetrics.getScreenHeight() - panelHeight - GameScreen.getSoftBarHeight();
+        Backdrop.drawTiled(g, 3, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight());
+        int panelY = DisplayMetrics.getScreenHeight() - panelHeight - GameScreen.getLabelWidth();
         int textY = (panelHeight - 4 * DisplayMetrics.getLineHeight()) / 2;
-        scrollPanel.draw(g, 100 - (100 - 10), textY + panelY, scrollOffset, scrollOffset + 4, 16777215, true);
+        scrollPanel.paint(g, 100 - (100 - 10), textY + panelY, scrollOffset, scrollOffset + 4, 16777215, true);
     }
 
     public static int getRank() {

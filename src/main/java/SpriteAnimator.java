@@ -24,14 +24,14 @@ public final class SpriteAnimator {
     step = 0;
     frameTimer = 0;
     // Step and timer reset first so the first frame of the new animation is picked.
-    frameIndex = DisplayMetrics.getSheet(sheetId).frameAt(animIndex, step);
+    frameIndex = DisplayMetrics.getAnimation(sheetId).getFrameId(animIndex, step);
     // each animation has 7 parameters
     int baseParam = animIndex * 7;
-    velX = DisplayMetrics.getSheet(sheetId).params[baseParam];
-    velY = DisplayMetrics.getSheet(sheetId).params[baseParam + 1];
-    accelX = DisplayMetrics.getSheet(sheetId).params[baseParam + 2];
-    accelY = DisplayMetrics.getSheet(sheetId).params[baseParam + 3];
-    endAnim = DisplayMetrics.getSheet(sheetId).params[baseParam + 4];
+    velX = DisplayMetrics.getAnimation(sheetId).frameParams[baseParam];
+    velY = DisplayMetrics.getAnimation(sheetId).frameParams[baseParam + 1];
+    accelX = DisplayMetrics.getAnimation(sheetId).frameParams[baseParam + 2];
+    accelY = DisplayMetrics.getAnimation(sheetId).frameParams[baseParam + 3];
+    endAnim = DisplayMetrics.getAnimation(sheetId).frameParams[baseParam + 4];
     return false;
   }
   
@@ -48,15 +48,15 @@ public final class SpriteAnimator {
     // move to next step (if it has elapsed)
     if (animIndex >= 0 && step >= 0) {
       // Durations hold pairs per step, so step 3 reads its duration at index 7.
-      if (frameTimer < DisplayMetrics.getSheet(sheetId).durations[animIndex][(step << 1) + 1]) return false;
+      if (frameTimer < DisplayMetrics.getAnimation(sheetId).frameOffsets[animIndex][(step << 1) + 1]) return false;
       step++;
       // move to next animation if it has elapsed
-      if (step > DisplayMetrics.getSheet(sheetId).frameCounts[animIndex] - 1) {
+      if (step > DisplayMetrics.getAnimation(sheetId).frameCounts[animIndex] - 1) {
         // Forced so the same index restarts when an animation chains to itself.
         setAnimation(endAnim, true);
         return true;
       }
-      frameIndex = DisplayMetrics.getSheet(sheetId).frameAt(animIndex, step);
+      frameIndex = DisplayMetrics.getAnimation(sheetId).getFrameId(animIndex, step);
       frameTimer = 0;
       return false;
     }
@@ -68,11 +68,11 @@ public final class SpriteAnimator {
   }
   
   public final void drawAt(Graphics g, int x, int y) {
-    DisplayMetrics.getSheet(sheetId).paintFrame(g, x, y, false, false, frameIndex, false);
+    DisplayMetrics.getAnimation(sheetId).drawSprite(g, x, y, false, false, frameIndex, false);
   }
   
   public final void drawAtFlipped(Graphics g, int x, int y, boolean flipX, boolean flipY) {
-    DisplayMetrics.getSheet(sheetId).paintFrame(g, x, y, flipX, flipY, frameIndex, false);
+    DisplayMetrics.getAnimation(sheetId).drawSprite(g, x, y, flipX, flipY, frameIndex, false);
   }
   
 
