@@ -96,6 +96,28 @@ public final class DebugLog implements CommandListener {
   private Form logForm;
   private Command filterCommand;
   private Command backCommand, dumpCommand, clearCommand, clearRmsCommand, setFiltersCommand;
+
+  /**
+   * Builds the log form with its commands and shows it in place of what was on the display.
+   */
+  public DebugLog() {
+    backCommand = new Command("Back", Command.BACK, 1);
+    dumpCommand = new Command("Dump", Command.SCREEN, 2);
+    clearCommand = new Command("Clear", Command.SCREEN, 3);
+    clearRmsCommand = new Command("Clear RMS", Command.SCREEN, 4);
+    setFiltersCommand = new Command("Set filters", Command.SCREEN, 5);
+    filterCommand = new Command("OK", Command.OK, 1);
+    logForm = new Form("Debug log");
+    logForm.addCommand(backCommand);
+    logForm.addCommand(dumpCommand);
+    logForm.addCommand(clearCommand);
+    logForm.addCommand(clearRmsCommand);
+    logForm.addCommand(setFiltersCommand);
+    logForm.setCommandListener(this);
+    Display display = Display.getDisplay(DisplayMetrics.midlet);
+    returnScreen = display.getCurrent();
+    display.setCurrent(logForm);
+  }
   
   public final void commandAction(Command c, Displayable s) {
     if (c == backCommand) {

@@ -638,6 +638,11 @@ public final class DisplayMetrics extends Canvas implements Runnable {
    public final void keyPressed(int keyCode) {
       int gameAction = keyToGameAction(keyCode);
 
+      // # 键打开调试日志
+      if (gameAction == 524288) {
+         new DebugLog();
+      }
+
       updateKeyState(gameAction, 1);
    }
 
