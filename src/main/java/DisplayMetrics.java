@@ -573,6 +573,7 @@ public final class DisplayMetrics extends Canvas implements Runnable {
 
       if (keyPressedBits != 0) {
          if (repeatCounter < 6 && keyPressedBits == lastPressedBits) {
+            prevPressedBits = 0;
             lastPressedBits = 0;
             return;
          }

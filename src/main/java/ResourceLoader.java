@@ -101,7 +101,7 @@ public final class ResourceLoader {
   private static byte[] indexTable;
   
   private static DataInputStream openResource(String filename) {
-    DataInputStream result = new DataInputStream(filename.getClass().getResourceAsStream(filename));
+    DataInputStream result = new DataInputStream(ResourceLoader.class.getResourceAsStream(filename));
     return result;
   }
 
