@@ -29,13 +29,18 @@ public abstract class GameHarness {
         });
         host.setDaemon(true);
         host.start();
-        waitFor("the game canvas", new Callable<Boolean>() {
+        waitFor("the game scene", new Callable<Boolean>() {
             public Boolean call() {
-                return DisplayMetrics.midlet != null && current() instanceof DisplayMetrics
-                        && DisplayMetrics.getScene() != null;
+                return DisplayMetrics.midlet != null && DisplayMetrics.getScene() != null;
             }
         });
-        canvas = (DisplayMetrics) current();
+        canvas = (DisplayMetrics) get(DisplayMetrics.class, "instance");
+        // In-process, the host at times drops the game's first setCurrent, made while it is still
+        // starting the MIDlet; the game is then running but not shown.
+        Thread.sleep(1000);
+        if (current() != canvas) {
+            Display.getDisplay(DisplayMetrics.midlet).setCurrent(canvas);
+        }
     }
 
     /** Starts the game and answers the sound and vibration prompts until the main menu shows. */
@@ -120,7 +125,7 @@ public abstract class GameHarness {
             }
             Thread.sleep(20);
         }
-        fail("timed out waiting for " + what + " (state " + scene().state + ", page " + page()
+        fail("timed out waiting for " + what + " (shown " + current() + ", state " + scene().state + ", page " + page()
                 + ", paused " + get(DisplayMetrics.class, "paused") + ")");
     }
 
