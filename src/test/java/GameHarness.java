@@ -79,14 +79,22 @@ public abstract class GameHarness {
 
     /**
      * Presses and releases a key, leaving the game time to read it. The game drops the same key
-     * pressed again within 6 frames of its last press or of a page change.
+     * pressed again within 6 frames of its last press or of a page change, so this waits them out.
      */
     protected static void press(int keyCode) throws Exception {
-        Thread.sleep(350);
+        waitKeyFrames();
         canvas.keyPressed(keyCode);
         Thread.sleep(150);
         canvas.keyReleased(keyCode);
         Thread.sleep(250);
+    }
+
+    protected static void waitKeyFrames() throws Exception {
+        waitFor("6 frames since the last key", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Integer) get(DisplayMetrics.class, "repeatCounter")).intValue() > 6;
+            }
+        });
     }
 
     protected static void waitPage(final int page) throws Exception {

@@ -73,6 +73,7 @@ public class GameJobsTest extends GameHarness {
         int visible = ((Integer) get(MainMenu.class, "visibleCount")).intValue();
         assertTrue(text.lineCount > visible + 1);
         // Held, the key repeats after 8 frames until the last line is at the bottom.
+        waitKeyFrames();
         canvas.keyPressed(key(Canvas.DOWN));
         Thread.sleep(2500);
         canvas.keyReleased(key(Canvas.DOWN));
@@ -294,7 +295,7 @@ public class GameJobsTest extends GameHarness {
     }
 
     private static void touch(int x, int y) throws Exception {
-        Thread.sleep(150);
+        waitKeyFrames();
         canvas.pointerPressed(x, y);
         Thread.sleep(150);
         canvas.pointerReleased(x, y);
