@@ -1,5 +1,3 @@
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
@@ -13,10 +11,6 @@ public class ExitTest extends GameHarness {
         assertFalse(DisplayMetrics.isSoundEnabled());
         openMenuEntry(2, 12);
         press(SOFT_LEFT);
-        waitFor("the game to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return DisplayMetrics.getScene() == null;
-            }
-        });
+        waitGameEnd();
     }
 }

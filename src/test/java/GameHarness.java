@@ -46,15 +46,34 @@ public abstract class GameHarness {
     /** Starts the game and answers the sound and vibration prompts until the main menu shows. */
     protected static void startToMainMenu(final int soundKey, final int vibrationKey) throws Exception {
         startGame();
+        waitSoundPrompt();
+        press(soundKey);
+        waitPage(1);
+        press(vibrationKey);
+        waitPage(3);
+    }
+
+    protected static void waitSoundPrompt() throws Exception {
         waitFor("the sound prompt", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return scene().state == 1 && ((Integer) get(scene(), "pageTick")).intValue() == 24;
             }
         });
-        press(soundKey);
-        waitPage(1);
-        press(vibrationKey);
-        waitPage(3);
+    }
+
+    protected static void waitGameEnd() throws Exception {
+        waitFor("the game to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return DisplayMetrics.getScene() == null;
+            }
+        });
+    }
+
+    /** The platform hides the game, then shows it again. */
+    protected static void hideAndShow() throws Exception {
+        canvas.hideNotify();
+        Thread.sleep(200);
+        canvas.showNotify();
     }
 
     protected static Displayable current() {

@@ -87,9 +87,7 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void e_platformPauseInMenuReturnsToThePageLeft() throws Exception {
         waitPage(3);
-        canvas.hideNotify();
-        Thread.sleep(200);
-        canvas.showNotify();
+        hideAndShow();
         waitPage(2);
         press(Canvas.KEY_NUM0);
         waitPage(3);
@@ -225,9 +223,7 @@ public class GameJobsTest extends GameHarness {
             }
         });
         // The platform hiding the game opens the pause menu; its first entry resumes.
-        canvas.hideNotify();
-        Thread.sleep(200);
-        canvas.showNotify();
+        hideAndShow();
         waitPage(13);
         press(key(Canvas.FIRE));
         waitPlay();
@@ -271,11 +267,7 @@ public class GameJobsTest extends GameHarness {
         press(SOFT_LEFT);
         waitPage(9);
         press(SOFT_LEFT);
-        waitFor("the game to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return DisplayMetrics.getScene() == null;
-            }
-        });
+        waitGameEnd();
     }
 
     private static void waitPlay() throws Exception {

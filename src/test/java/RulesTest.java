@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
 
@@ -24,11 +23,7 @@ public class RulesTest extends GameHarness {
     @BeforeClass
     public static void startAndPause() throws Exception {
         startGame();
-        waitFor("the sound prompt", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return scene().state == 1 && ((Integer) get(scene(), "pageTick")).intValue() == 24;
-            }
-        });
+        waitSoundPrompt();
         canvas.hideNotify();
         Thread.sleep(300);
         call(DisplayMetrics.class, "loadMapData", INT, new Object[] { new Integer(0) });
