@@ -124,14 +124,15 @@ public final class ColoredText {
 		while(offset < length) {
 			stepMarker =  indexOf(s, "<c ", offset);
 			step = indexOf(s, "</c>", offset);
+			if(step < 0) { // no complete marker left: the rest stays plain text (below)
+				stepMarker = -1;
+			}
 			// Text before the next open tag becomes its own untagged entry; text after the last
 			// close tag is kept by the branch below.
 			if(stepMarker > offset) { // look for text before marker
 				v.addElement(s.substring(offset, stepMarker));
 			}
 			if(stepMarker >= 0) { // marked chunk
-				// If "<c " is found but no "</c>" follows, step is -1 and this substring ends at
-				// index 3 rather than at the tag end.
 				v.addElement( s.substring(stepMarker, step + END_TAG_LEN) );
 			}
 			if( step >= 0 ) {
@@ -148,9 +149,13 @@ public final class ColoredText {
 		int pos;
 		this.colorCount = 0;
 		length = v.size();
+		if(length > this.colors.length) { // one colour and range per entry at most
+			this.colors = new int[length];
+			this.colorRanges = new short[length * 2];
+		}
 		for(int i = 0; i < length; i++) {
 			String entry = (String) v.elementAt(i);
-			if ((pos = indexOf(entry, "<c ", 0)) != -1) {
+			if ((pos = indexOf(entry, "<c ", 0)) != -1 && indexOf(entry, "</c>", 0) != -1) {
 				int taggedTextPos = indexOf(entry, ">", 0);
 				int endPos = indexOf(entry, "</c>", 0);
 				String color = entry.substring(pos + TAG_OPEN_LEN, taggedTextPos);
@@ -158,8 +163,6 @@ public final class ColoredText {
 				// hex digits; substring(2) drops it, so "0xFF0000" parses as 0xFF0000. A body
 				// shorter than two characters or with non-hex digits throws.
 				int colorVal = Integer.parseInt(color.substring(2), 16);
-				// Only 20 colors and 40 range slots exist; a 21st tagged chunk throws
-				// ArrayIndexOutOfBoundsException.
 				this.colors[colorCount] = colorVal;
 				// keep only the text between the tags and remember its range
 				entry = entry.substring(taggedTextPos + TAG_CLOSE_LEN, endPos);
@@ -259,10 +262,12 @@ public final class ColoredText {
 					if(chunkTries == 0) {
 						lastChunkEnd = lineStart;
 						chunkEnd = lineStart;
-						// If even one character is wider than maxWidthPixels, chunkEnd stays at
-						// lineStart and the line is empty. Because pos does not advance, wrapping
-						// then never ends; with maxWidthPixels <= 0 the same happens.
 						while(DisplayMetrics.textWidth(this.text.substring(lastChunkEnd, (chunkEnd + 1) ) ) < maxWidthPixels) {
+							chunkEnd++;
+						}
+						// A character wider than the line still takes a line of its own, so
+						// wrapping always moves on.
+						if(chunkEnd == lineStart) {
 							chunkEnd++;
 						}
 						lineEnd = chunkEnd;

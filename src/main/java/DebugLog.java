@@ -51,7 +51,7 @@ public final class DebugLog implements CommandListener {
     for (int i = stamp.length(); i < 10; ++i) stamp = "0" + stamp;
     // Pads to ten digits and keeps four digits then two, e.g. 1234567890 gives "4567.89", seconds
     // to hundredths.
-    return stamp.substring(stamp.length() - 8, stamp.length() - 4) + "." + stamp.substring(stamp.length() - 4, stamp.length() - 2);
+    return stamp.substring(stamp.length() - 7, stamp.length() - 3) + "." + stamp.substring(stamp.length() - 3, stamp.length() - 1);
   }
   
   /**
@@ -164,7 +164,7 @@ public final class DebugLog implements CommandListener {
         }
       }
       // Existing filters are shown joined by ", " so the text round-trips through the split below.
-      TextBox input = new TextBox("Set log filters", filterText, 100, 0);
+      TextBox input = new TextBox("Set log filters", filterText, Math.max(100, filterText.length()), 0);
       input.addCommand(filterCommand);
       input.setCommandListener(this);
       Display.getDisplay(DisplayMetrics.midlet).setCurrent(input);

@@ -107,6 +107,10 @@ public final class DisplayMetrics extends Canvas implements Runnable {
     * 按键重复计数，每帧增加 1，接受新的按键时清零。与上一次相同的按键在计数小于 6 时被过滤掉。
     */
    private static int repeatCounter = 0;
+   /**
+    * 本帧 saveKeyState 读到的按下位，commitKeyState 只清除这些位。
+    */
+   private static int seenPressedBits = 0;
 
    /**
     * 触控屏上按下事件的 X 坐标。
@@ -539,7 +543,7 @@ public final class DisplayMetrics extends Canvas implements Runnable {
    /**
     * 根据按压某一个按钮修改 keyPressedBits、keyHeldBits 等变量。
     */
-   private static void updateKeyState(int bitValue, int eventKind) {
+   private static synchronized void updateKeyState(int bitValue, int eventKind) {
       // 如果禁止标志被打开，则不进行按键标志设置
       if (inputBlocked) {
          return;
@@ -564,6 +568,7 @@ public final class DisplayMetrics extends Canvas implements Runnable {
     */
    private static void saveKeyState() {
       prevPressedBits = keyPressedBits;
+      seenPressedBits = prevPressedBits;
       prevHeldBits = keyHeldBits;
       prevReleasedBits = releasedBits;
 
@@ -583,7 +588,7 @@ public final class DisplayMetrics extends Canvas implements Runnable {
    }
 
    /**
-    * 每一个按键逻辑循环后调用，清除本帧按下和松开的标志。
+    * 每一个按键逻辑循环后调用，清除本帧已读取的按下和松开的标志；帧中途到达的按键留给下一帧。
     */
    private static void commitKeyState() {
       clearKeyBits();
@@ -592,9 +597,9 @@ public final class DisplayMetrics extends Canvas implements Runnable {
    /**
     * 清除按键位信息。
     */
-   private static void clearKeyBits() {
-      keyPressedBits = 0;
-      releasedBits = 0;
+   private static synchronized void clearKeyBits() {
+      keyPressedBits &= ~seenPressedBits;
+      releasedBits &= ~prevReleasedBits;
    }
 
    /**
@@ -1194,8 +1199,9 @@ public final class DisplayMetrics extends Canvas implements Runnable {
          return;
       }
       DataInputStream dataStream = ResourceLoader.openIndexedStream("anim", id, false);
-      animations[id] = new AnimationData();
-      animations[id].load(dataStream);
+      AnimationData data = new AnimationData();
+      data.load(dataStream);
+      animations[id] = data;
       ResourceLoader.closeStream(dataStream);
    }
 

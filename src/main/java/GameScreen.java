@@ -427,7 +427,7 @@ public final class GameScreen {
                 GraphicsUtil.drawLineColor(g, 0, y + 2, 
                         DisplayMetrics.getScreenWidth(), y + 2, 1130591);
                 GraphicsUtil.drawLineColor(g, 0, y + 3, 
-                        DisplayMetrics.getScreenWidth(), y + 4, 729651);
+                        DisplayMetrics.getScreenWidth(), y + 3, 729651);
 
                 // 软键：是 / 否
                 drawSoftKeys(g, "\u662f", "\u5426");

@@ -86,11 +86,9 @@ public final class GraphicsUtil {
                 offset -= DisplayMetrics.textWidth(str) / 2;
                 break;
             case 5:
-                offset -= DisplayMetrics.textWidth(str) / 2;
                 break;
             case 9:
                 offset -= DisplayMetrics.textWidth(str);
-                offset -= DisplayMetrics.textWidth(str) / 2;
                 break;
             case 17:
                 offset -= DisplayMetrics.textWidth(str) / 2;
@@ -257,6 +255,8 @@ public final class GraphicsUtil {
             case 6:
                 regionWidth = height;
                 regionHeight = width;
+                transformValue = 7;
+                break;
             default:
                 transformValue = 0;
                 break;

@@ -310,6 +310,10 @@ public final class MainMenu {
             this.cursor = 0;
             this.subCursor = DisplayMetrics.isSoundEnabled() ? 0 : 1;
             break;
+        // the level overlay starts at the first level
+        case 10:
+            this.subCursor = 0;
+            break;
         }
         this.resetTimers();
     }

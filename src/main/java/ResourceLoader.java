@@ -75,7 +75,7 @@ public final class ResourceLoader {
     int offset = 0;
     // Entry 0 starts at offset 0; entry n starts where entry n-1 ends.
     if (index > 0) offset = readBigEndianInt(indexTable, (index - 1) * 4);
-    if (offset > 0) input.skip(offset);
+    if (offset > 0) input.skipBytes(offset);
     
     return input;
   }

@@ -533,11 +533,11 @@ public final class RhythmGame {
     }
 
     /**
-     * Bands: a streak of 1 to 5 gives 0, 6 to 49 gives 50, 50 to 99 gives 100, 100 to 149 gives
+     * Bands: a streak of 0 to 5 gives 0, 6 to 49 gives 50, 50 to 99 gives 100, 100 to 149 gives
      * 150, and anything else gives 200.
      */
     private static int comboBonus() {
-        if (streak > 0 && streak <= 5)
+        if (streak >= 0 && streak <= 5)
             return 0;
         if (streak > 5 && streak <= 50 - 1)
             return 50;

@@ -11,7 +11,7 @@ public final class SpriteAnimator {
     reset();
   }
   
-  public final void reset() { sheetId = -1; }
+  public final void reset() { sheetId = -1; animIndex = -1; }
   public final boolean isActive() { return (sheetId != -1); }
   public final void setPosition(int newX, int newY) { posX = newX; posY = newY; }
 

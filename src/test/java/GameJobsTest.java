@@ -203,6 +203,7 @@ public class GameJobsTest extends GameHarness {
         press(key(Canvas.RIGHT));
         assertEquals(1, menu().cursor);
         assertEquals(best, GameScreen.getBestScore(1, menu().cursor));
+        press(key(Canvas.DOWN));
         // A new start reads the scores back from the record store.
         set(GameScreen.class, "bestScores", new int[8][3]);
         call(GameScreen.class, "loadScores", new Class[0], new Object[0]);
@@ -217,6 +218,8 @@ public class GameJobsTest extends GameHarness {
         press(key(Canvas.FIRE));
         press(key(Canvas.FIRE));
         waitPlay();
+        // Song select starts at the first level, whatever the high scores page scrolled.
+        assertEquals(0, RhythmGame.getLayout());
         waitFor("missed notes", new Callable<Boolean>() {
             public Boolean call() {
                 return RhythmGame.getMissCount() > 0;

@@ -2,8 +2,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -86,6 +89,7 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void scoreForAddsTheComboBandAndScales() throws Exception {
+        assertEquals(100 * 459 / 100, scoreFor(0, 0, 1));
         assertEquals(100 * 459 / 100, scoreFor(5, 0, 1));
         assertEquals(150 * 459 / 100, scoreFor(6, 0, 1));
         assertEquals(150 * 459 / 100, scoreFor(49, 0, 1));
@@ -165,6 +169,19 @@ public class RulesTest extends GameHarness {
         assertEquals('f', in.readByte());
         ResourceLoader.closeStream(in);
 
+        // An entry past what the stream has buffered: 9000 bytes, then "xyz".
+        File big = new File(new File(ResourceLoader.class.getResource("/multi.bin").toURI()).getParentFile(), "big.bin");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(big));
+        out.writeShort(2);
+        out.writeInt(9000);
+        out.writeInt(9003);
+        out.write(new byte[9000]);
+        out.writeBytes("xyz");
+        out.close();
+        in = ResourceLoader.openIndexedStream("big", 1, true);
+        assertEquals('x', in.readByte());
+        ResourceLoader.closeStream(in);
+
         // One file per index: sound3.bin holds its MIDI file as entry 0.
         in = ResourceLoader.openIndexedStream("sound", 3, false);
         int length = ResourceLoader.getEntryLength(3, false);
@@ -227,9 +244,13 @@ public class RulesTest extends GameHarness {
         assertEquals(0xFF0000, ((int[]) get(text, "colors"))[0]);
         text.setText("plain");
         assertEquals(-1, colorAt(text, 2));
+        // An open tag with no close tag stays plain text.
+        text.setText("abcd<c 0xFF0000>ef");
+        assertEquals("abcd<c 0xFF0000>ef", get(text, "text"));
+        assertEquals(-1, colorAt(text, 5));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void wrappingBreaksAtDelimitersAndAtTheWidth() throws Exception {
         ColoredText text = new ColoredText();
         text.setText("one|two\nthree");
@@ -249,6 +270,32 @@ public class RulesTest extends GameHarness {
             assertTrue(DisplayMetrics.textWidth(part) < width);
         }
         assertEquals(line.length(), bounds[text.lineCount * 2 - 1]);
+
+        // A character wider than the line takes a line of its own.
+        text.setText("WW");
+        text.wrapToWidth(1);
+        assertEquals(2, text.lineCount);
+    }
+
+    // GraphicsUtil
+
+    @Test
+    public void textAnchorsShiftByTheTextWidth() {
+        // The game's own anchor values: 5 left and 9 right, both vertically centred; 3 centred.
+        int width = DisplayMetrics.textWidth("abc");
+        assertEquals(0, GraphicsUtil.getStringAnchorOffsetX("abc", 5));
+        assertEquals(-width, GraphicsUtil.getStringAnchorOffsetX("abc", 9));
+        assertEquals(-width / 2, GraphicsUtil.getStringAnchorOffsetX("abc", 3));
+    }
+
+    @Test
+    public void transformSixDrawsTheRegionRotated() {
+        Image source = Image.createRGBImage(new int[] { 0xFFFF0000, 0xFF0000FF }, 2, 1, false);
+        Image target = Image.createImage(1, 2);
+        GraphicsUtil.drawImageRegion(0, 0, 2, 1, 0, 0, source, target.getGraphics(), 6, Graphics.TOP | Graphics.LEFT);
+        int[] pixels = new int[2];
+        target.getRGB(pixels, 0, 1, 0, 0, 1, 2);
+        assertEquals(0xFF0000FF | 0xFFFF0000, pixels[0] | pixels[1]);
     }
 
     // DebugLog
@@ -270,6 +317,12 @@ public class RulesTest extends GameHarness {
         assertFalse(matches(new String[] { "-net", "network" }, "network"));
         assertTrue(matches(new String[] { "net", "-network" }, "network"));
         DebugLog.filters = new String[0];
+    }
+
+    @Test
+    public void debugLogStampsSecondsToHundredths() throws Exception {
+        assertEquals("4567.89", call(DebugLog.class, "formatTime", new Class[] { long.class },
+                new Object[] { new Long(1234567890L) }));
     }
 
     // DisplayMetrics
@@ -314,6 +367,13 @@ public class RulesTest extends GameHarness {
         key(32, 1);
         frame();
         assertTrue(DisplayMetrics.isKeyPressed(32));
+
+        // A key pressed while the scene runs its frame is seen in the next frame.
+        call(DisplayMetrics.class, "saveKeyState", new Class[0], new Object[0]);
+        key(64, 1);
+        call(DisplayMetrics.class, "commitKeyState", new Class[0], new Object[0]);
+        frame();
+        assertTrue(DisplayMetrics.isKeyPressed(64));
         DisplayMetrics.resetInput();
     }
 
@@ -347,6 +407,17 @@ public class RulesTest extends GameHarness {
         saved.skip((7 * 3 + 2) * 8);
         assertEquals(600, saved.readInt());
         assertEquals(2, saved.readInt());
+    }
+
+    // SpriteAnimator
+
+    @Test
+    public void aNewSpriteLoadsItsFirstSequence() throws Exception {
+        SpriteAnimator sprite = new SpriteAnimator();
+        sprite.sheetId = 0;
+        assertFalse(sprite.setAnimation(0, false));
+        assertEquals(2, ((Integer) get(sprite, "endAnim")).intValue());
+        assertTrue(sprite.setAnimation(0, false));
     }
 
     // MainMenu
