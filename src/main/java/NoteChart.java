@@ -5,7 +5,7 @@ import java.io.DataInputStream;
  */
 public final class NoteChart {
 
-    public int tempo;
+    public int leadIn;
 
     public int length;
 
@@ -27,7 +27,7 @@ public final class NoteChart {
         r.readUTF();
         r.readUTF();
         r.readUTF();
-        tempo = r.readInt();
+        leadIn = r.readInt();
         length  = r.readInt();
         // The header fields must be read in this order. A negative count makes the array
         // allocation below throw.
@@ -46,7 +46,7 @@ public final class NoteChart {
      *
      * @return 音符的第 0 个字段
      */
-    public final int getNoteTime(final int index) {
+    public final int getNoteColumn(final int index) {
         // Field k of note i is at i * 5 + k; note 3, field 2 is element 17.
         return noteData[index * 5 + 0];
     }
@@ -65,7 +65,7 @@ public final class NoteChart {
      *
      * @return 音符的第 2 个字段
      */
-    public final int getNoteX(final int index) {
+    public final int getNoteHitTime(final int index) {
         return noteData[index * 5 + 2];
     }
 
@@ -74,7 +74,7 @@ public final class NoteChart {
      *
      * @return 音符的第 3 个字段
      */
-    public final int getNoteY(final int index) {
+    public final int getNoteEndTime(final int index) {
         return noteData[index * 5 + 3];
     }
 
@@ -82,7 +82,7 @@ public final class NoteChart {
      * @param index - 从 0 开始的音符索引
      * @return 音符的第 4 个字段
      */
-    public final int getNoteType(final int index) {
+    public final int getNoteLeadTime(final int index) {
         return noteData[index * 5 + 4];
     }
 
@@ -91,7 +91,7 @@ public final class NoteChart {
      *
      * @return 第 3 个字段比第 2 个字段大 150 以上时为 {@code true}
      */
-    public final boolean isMissed(final int index) {
+    public final boolean isHold(final int index) {
         // With field 2 at 1000, a field 3 of 1151 gives true and 1150 gives false.
         return noteData[index * 5 + 2]
             + 150 < noteData[index * 5 + 3];
@@ -101,7 +101,7 @@ public final class NoteChart {
      * 重置所有数据。
      */
     public final void clear() {
-        tempo = 0;
+        leadIn = 0;
         length = 0;
 
         noteCount = 0;

@@ -8,11 +8,11 @@ public final class RhythmGame {
         { 4, 7, 9 }, { 2, 6, 7 }
     };
     private static int layout;
-    private static int index;
-    private static int speed;
+    private static int chartIndex;
+    private static int backgroundImage;
     private static boolean started;
     private static long startTime;
-    private static long durationMs;
+    private static long leadIn;
     private static long deadline;
     private static long elapsed;
     private static int energy;
@@ -57,7 +57,7 @@ public final class RhythmGame {
      * These must be the same codes isLaneKeyActive uses (4112, 8196, 16416), so that the lane
      * highlight matches the judged key.
      */
-    public static final int[] keyCodes = { 4144 - 32, 8194 + 2, 16416 };
+    public static final int[] keyCodes = { 4112, 8196, 16416 };
     private static int scrollOffset = 0;
     private static int panelHeight;
     private static ColoredText scrollPanel = new ColoredText();
@@ -82,11 +82,11 @@ public final class RhythmGame {
         DisplayMetrics.queueResource(327680, 6);
         DisplayMetrics.queueResource(327680, 7);
         DisplayMetrics.queueResource(327680, 0);
-        DisplayMetrics.queueResource(327680, 54 + 2);
-        DisplayMetrics.queueResource(327680, 54 + 3);
-        DisplayMetrics.queueResource(327680, speed);
+        DisplayMetrics.queueResource(327680, 56);
+        DisplayMetrics.queueResource(327680, 57);
+        DisplayMetrics.queueResource(327680, backgroundImage);
         DisplayMetrics.queueResource(196608, stage);
-        DisplayMetrics.queueResource(131072, index);
+        DisplayMetrics.queueResource(131072, chartIndex);
         DisplayMetrics.queueResource(65536, 1);
         DisplayMetrics.queueResource(65536, 4);
     }
@@ -165,53 +165,53 @@ public final class RhythmGame {
         started = false;
         elapsed = 0L;
         startTime = System.currentTimeMillis();
-        durationMs = DisplayMetrics.getMapData().tempo;
+        leadIn = DisplayMetrics.getMapData().leadIn;
         deadline = DisplayMetrics.getMapData().length + 3000;
         int totalLen = 0;
         short noteCnt = DisplayMetrics.getMapData().noteCount;
         for (int i = 0; i < noteCnt; ++i) {
-            int startX = DisplayMetrics.getMapData().getNoteX(i);
-            int endX = DisplayMetrics.getMapData().getNoteY(i);
-            boolean hold = DisplayMetrics.getMapData().isMissed(i);
+            int hitTime = DisplayMetrics.getMapData().getNoteHitTime(i);
+            int endTime = DisplayMetrics.getMapData().getNoteEndTime(i);
+            boolean hold = DisplayMetrics.getMapData().isHold(i);
             if (hold)
-                totalLen += (endX - startX) / 100;
+                totalLen += (endTime - hitTime) / 100;
             else
                 ++totalLen;
         }
         // The counting loop above and the filling loop below must derive the same number of
         // segments, or idx will not end at totalLen. A hold shorter than 100 yields no entries at
-        // all. A hold spanning 350 yields 3 entries, at startX, startX + 100 and startX + 200.
+        // all. A hold spanning 350 yields 3 entries, at hitTime, hitTime + 100 and hitTime + 200.
         noteData = new int[5 * totalLen];
         noteState = new byte[totalLen];
         for (int i = 0; i < totalLen; ++i)
             noteState[i] = 0;
         int idx = 0;
         for (int i = 0; i < noteCnt; ++i) {
-            int timing = DisplayMetrics.getMapData().getNoteTime(i);
+            int column = DisplayMetrics.getMapData().getNoteColumn(i);
             int lane = DisplayMetrics.getMapData().getNoteLane(i);
-            int startX = DisplayMetrics.getMapData().getNoteX(i);
-            int endX = DisplayMetrics.getMapData().getNoteY(i);
-            int noteType = DisplayMetrics.getMapData().getNoteType(i);
-            boolean isHold = DisplayMetrics.getMapData().isMissed(i);
+            int hitTime = DisplayMetrics.getMapData().getNoteHitTime(i);
+            int endTime = DisplayMetrics.getMapData().getNoteEndTime(i);
+            int leadTime = DisplayMetrics.getMapData().getNoteLeadTime(i);
+            boolean isHold = DisplayMetrics.getMapData().isHold(i);
             int holdFlag;
             if (isHold) {
                 holdFlag = 1;
-                int segments = (endX - startX) / 100;
-                for (int scrollPos = 0; scrollPos < segments; ++scrollPos) {
-                    noteData[idx * 5 + 0] = timing;
+                int segments = (endTime - hitTime) / 100;
+                for (int segment = 0; segment < segments; ++segment) {
+                    noteData[idx * 5 + 0] = column;
                     noteData[idx * 5 + 1] = lane;
-                    noteData[idx * 5 + 2] = startX;
-                    noteData[idx * 5 + 3] = noteType;
+                    noteData[idx * 5 + 2] = hitTime;
+                    noteData[idx * 5 + 3] = leadTime;
                     noteData[idx * 5 + 4] = holdFlag;
-                    startX += 100;
+                    hitTime += 100;
                     ++idx;
                 }
             } else {
                 holdFlag = 0;
-                noteData[idx * 5 + 0] = timing;
+                noteData[idx * 5 + 0] = column;
                 noteData[idx * 5 + 1] = lane;
-                noteData[idx * 5 + 2] = startX;
-                noteData[idx * 5 + 3] = noteType;
+                noteData[idx * 5 + 2] = hitTime;
+                noteData[idx * 5 + 3] = leadTime;
                 noteData[idx * 5 + 4] = holdFlag;
                 ++idx;
             }
@@ -221,10 +221,10 @@ public final class RhythmGame {
     public static void setStage(int stage, int layoutIndex) {
         RhythmGame.stage = stage;
         layout = layoutIndex;
-        index = stage * 3 + layoutIndex;
-        // speed is the id of the playfield background image drawn in drawPlayfield, in the range
-        // 18 to 21. It is queued in loadResources.
-        speed = 18 + stage % 4;
+        chartIndex = stage * 3 + layoutIndex;
+        // The playfield background image drawn in drawPlayfield, in the range 18 to 21. It is
+        // queued in loadResources.
+        backgroundImage = 18 + stage % 4;
     }
 
     public static int getStage() {
@@ -307,20 +307,20 @@ public final class RhythmGame {
                 // counts as perfect.
                 long diff = Math.abs(elapsed - timing);
                 if (holdFlag == 1) {
-                    if (diff < 110L + 70L)
+                    if (diff < 180L)
                         setNoteState(col, holdFlag, notes[i].dataIndex, (byte) 1);
-                } else if (diff < 50L + 10L) {
+                } else if (diff < 60L) {
                     setNoteState(col, holdFlag, notes[i].dataIndex, (byte) 1);
-                } else if (diff >= 50L + 10L && diff < 50L + 60L) {
+                } else if (diff >= 60L && diff < 110L) {
                     setNoteState(col, holdFlag, notes[i].dataIndex, (byte) 2);
-                } else if (diff >= 50L + 60L && diff < 110L + 70L) {
+                } else if (diff >= 110L && diff < 180L) {
                     setNoteState(col, holdFlag, notes[i].dataIndex, (byte) 3);
                 }
             }
         }
     }
 
-    private static boolean isLaneKeyActive(int col, int type) {
+    private static boolean isLaneKeyActive(int col, int hold) {
         int keyCode = 0;
         switch (col) {
         case 0:
@@ -330,10 +330,10 @@ public final class RhythmGame {
             keyCode = 8196;
             break;
         case 2:
-            keyCode = 4112 + 12304;
+            keyCode = 16416;
             break;
         }
-        return (type == 0) ? DisplayMetrics.isKeyPressed(keyCode) : DisplayMetrics.isKeyHeld(keyCode);
+        return (hold == 0) ? DisplayMetrics.isKeyPressed(keyCode) : DisplayMetrics.isKeyHeld(keyCode);
     }
 
     public static int tick() {
@@ -353,11 +353,11 @@ public final class RhythmGame {
         barSprite.advance();
         if (!started) {
             waitTime = System.currentTimeMillis() - startTime;
-            if (waitTime > durationMs) {
+            if (waitTime > leadIn) {
                 DisplayMetrics.playSound(stage, 1);
                 // The clock restarts when the music starts, so elapsed and the note times are
                 // measured from music start. The lead-in waited out before this point is
-                // durationMs.
+                // leadIn.
                 startTime = System.currentTimeMillis();
                 started = true;
             } else {
@@ -377,7 +377,7 @@ public final class RhythmGame {
             GameScreen.recordScore(stage, layout, score, getRank());
             DisplayMetrics.enqueueAction(1005);
         } else {
-            progress = ResourceLoader.moveTowards(progress, score, 2, 120 + 47, 100 + 277);
+            progress = ResourceLoader.moveTowards(progress, score, 2, 167, 377);
             spawnNotes();
         }
     }
@@ -389,35 +389,35 @@ public final class RhythmGame {
         // as the column (0 to 2) to both setNoteState and addNote.
         for (int i = 0; i < totalNotes; ++i) {
             if (noteState[i] == 0) {
-                int timing = noteData[i * 5 + 0];
+                int column = noteData[i * 5 + 0];
                 int lane = noteData[i * 5 + 1];
-                int spawnTime = noteData[i * 5 + 2];
-                int type = noteData[i * 5 + 3];
+                int hitTime = noteData[i * 5 + 2];
+                int leadTime = noteData[i * 5 + 3];
                 int holdFlag = noteData[i * 5 + 4];
-                // An entry becomes visible type ms before its time and stays pending until judged
-                // or missed.
-                if (elapsed + type >= spawnTime) {
+                // An entry becomes visible leadTime ms before its time and stays pending until
+                // judged or missed.
+                if (elapsed + leadTime >= hitTime) {
                     int startPos;
                     int travel;
                     // An entry still pending 180 ms after its time (field 2) is a miss. In the
-                    // else branch elapsed - 180 <= spawnTime holds, so startPos always equals
-                    // spawnTime there.
-                    if (elapsed - 50L - 130L > spawnTime) {
-                        setNoteState(timing, holdFlag, i, (byte) 4);
+                    // else branch elapsed - 180 <= hitTime holds, so startPos always equals
+                    // hitTime there.
+                    if (elapsed - 180L > hitTime) {
+                        setNoteState(column, holdFlag, i, (byte) 4);
                     } else {
-                        startPos = Math.max(spawnTime, (int) elapsed - 50 - 130);
+                        startPos = Math.max(hitTime, (int) elapsed - 180);
                         // Field 3 is the lead time in ms and must not be 0. travel is negative
-                        // while the note is early and reaches 0 at its time: with type 1000 and
+                        // while the note is early and reaches 0 at its time: with leadTime 1000 and
                         // maxSpan 240, 500 ms early gives -500 * 240 / 1000 = -120 px.
-                        travel = (int) ((elapsed - startPos) * maxSpan / type);
-                        addNote(timing, lane, i, holdFlag, startPos, travel);
+                        travel = (int) ((elapsed - startPos) * maxSpan / leadTime);
+                        addNote(column, lane, i, holdFlag, startPos, travel);
                     }
                 }
             }
         }
     }
 
-    private static void setNoteState(int col, int type, int index, byte state) {
+    private static void setNoteState(int col, int hold, int index, byte state) {
         noteState[index] = state;
         switch (state) {
         case 4:
@@ -426,15 +426,15 @@ public final class RhythmGame {
             effectSprites[col].setAnimation(state, true);
             // A missed tap costs 500 of the 10000 energy and a missed hold segment costs 200.
             // Energy reaching 0 ends the song in advance.
-            energy -= (type == 0) ? 500 : 200;
+            energy -= (hold == 0) ? 500 : 200;
             break;
         case 1:
         case 2:
         case 3:
-            laneSprites[col].setAnimation(type, true);
+            laneSprites[col].setAnimation(hold, true);
             // The score is taken before the streak is incremented, so the combo bonus reflects the
             // streak before this hit.
-            score += scoreFor(type, state);
+            score += scoreFor(hold, state);
             ++streak;
             maxStreak = Math.max(maxStreak, streak);
             if (state == 1)
@@ -446,7 +446,7 @@ public final class RhythmGame {
             effectSprites[col].setAnimation(state, true);
             if (streak > 60)
                 DisplayMetrics.vibrate2(20);
-            energy += (type == 0) ? 50 : 20;
+            energy += (hold == 0) ? 50 : 20;
             // Energy is capped at 10000, the same scale as gauge.
             energy = Math.min(energy, 10000);
             break;
@@ -454,7 +454,7 @@ public final class RhythmGame {
         effectSprites[col].setPosition(columnX[col], columnY[col]);
     }
 
-    private static void addNote(int col, int lane, int index, int type, int spawnTime, int travelTime) {
+    private static void addNote(int col, int lane, int index, int hold, int hitTime, int travel) {
         int x = 0;
         int y = 0;
         // Because travel is negative before the hit, the sign sets the direction of approach. In
@@ -464,39 +464,39 @@ public final class RhythmGame {
         switch (layout) {
         case 1:
             x = columnX[col];
-            y = columnY[col] + ((col == 1) ? travelTime : -travelTime);
+            y = columnY[col] + ((col == 1) ? travel : -travel);
             break;
         case 0:
             x = columnX[col];
-            y = columnY[col] + travelTime;
+            y = columnY[col] + travel;
             break;
         case 2:
             switch (col) {
             case 0:
                 x = columnX[0];
-                y = columnY[0] + travelTime;
+                y = columnY[0] + travel;
                 break;
             case 1:
                 if (lane == 0) {
-                    x = columnX[1] + travelTime;
+                    x = columnX[1] + travel;
                     y = columnY[1];
                 } else {
                     x = columnX[1];
-                    y = columnY[1] + travelTime;
+                    y = columnY[1] + travel;
                 }
                 break;
             case 2:
-                x = columnX[2] + travelTime;
+                x = columnX[2] + travel;
                 y = columnY[2];
                 break;
             }
             break;
         }
         notes[noteCount].column = col;
-        notes[noteCount].hold = type;
+        notes[noteCount].hold = hold;
         notes[noteCount].x = x;
         notes[noteCount].y = y;
-        notes[noteCount].hitTime = spawnTime;
+        notes[noteCount].hitTime = hitTime;
         notes[noteCount].dataIndex = index;
         ++noteCount;
     }
@@ -506,11 +506,11 @@ public final class RhythmGame {
      * bonus is added and the sum is scaled by 4.59. Example: a perfect tap at streak 10 gives (100
      * + 50) * 459 / 100 = 688.
      */
-    private static int scoreFor(int type, int state) {
+    private static int scoreFor(int hold, int state) {
         int base = 100;
         int mult = 459;
         int val = 0;
-        if (type == 0) {
+        if (hold == 0) {
             switch (state) {
             case 1:
                 base = 100 + comboBonus();
@@ -525,7 +525,7 @@ public final class RhythmGame {
                 val = base * mult / 100;
                 break;
             }
-        } else if (type == 1) {
+        } else if (hold == 1) {
             base = 100 + comboBonus();
             val = base * mult / 100;
         }
@@ -539,11 +539,11 @@ public final class RhythmGame {
     private static int comboBonus() {
         if (streak >= 0 && streak <= 5)
             return 0;
-        if (streak > 5 && streak <= 50 - 1)
+        if (streak > 5 && streak <= 49)
             return 50;
-        if (streak > 50 - 1 && streak <= 100 - 1)
+        if (streak > 49 && streak <= 99)
             return 100;
-        if (streak > 100 - 1 && streak <= 150 - 1)
+        if (streak > 99 && streak <= 149)
             return 150;
         return 200;
     }
@@ -565,15 +565,15 @@ public final class RhythmGame {
     }
 
     private static void drawPlayfield(Graphics g) {
-        GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(speed), g, DisplayMetrics.getHalfScreenWidth(), 0, 16 + 1);
+        GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(backgroundImage), g, DisplayMetrics.getHalfScreenWidth(), 0, Graphics.TOP | Graphics.HCENTER);
         int laneWidth = DisplayMetrics.getImageWidth(6) / 3;
         int laneHeight = DisplayMetrics.getImageHeight(6);
         int effectWidth = DisplayMetrics.getImageWidth(7);
         int effectHeight = DisplayMetrics.getImageHeight(7) / 3;
         for (int i = 0; i < 3; ++i) {
             if (DisplayMetrics.isKeyHeld(keyCodes[i])) {
-                GraphicsUtil.drawImageRegion(columnX[i], columnY[i], laneWidth, laneHeight, i * laneWidth, 0, DisplayMetrics.getImage(6), g, 0, 33);
-                GraphicsUtil.drawImageRegion(columnX[i], columnY[i], laneWidth, laneHeight, i * laneWidth, 0, DisplayMetrics.getImage(6), g, 2, 16 + 1);
+                GraphicsUtil.drawImageRegion(columnX[i], columnY[i], laneWidth, laneHeight, i * laneWidth, 0, DisplayMetrics.getImage(6), g, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                GraphicsUtil.drawImageRegion(columnX[i], columnY[i], laneWidth, laneHeight, i * laneWidth, 0, DisplayMetrics.getImage(6), g, 2, Graphics.TOP | Graphics.HCENTER);
                 GraphicsUtil.drawImageRegion(columnX[i], columnY[i], effectWidth, effectHeight, 0, i * effectHeight, DisplayMetrics.getImage(7), g, 0, 5);
                 GraphicsUtil.drawImageRegion(columnX[i], columnY[i], effectWidth, effectHeight, 0, i * effectHeight, DisplayMetrics.getImage(7), g, 1, 9);
             }
@@ -601,14 +601,14 @@ public final class RhythmGame {
     private static void drawHud(Graphics g) {
         int imgWidth = DisplayMetrics.getImageWidth(2);
         int imgHeight = DisplayMetrics.getImageHeight(2);
-        GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(2), g, DisplayMetrics.getHalfScreenWidth(), 0, 16 + 4);
-        GraphicsUtil.drawImageRegion(DisplayMetrics.getHalfScreenWidth(), 0, imgWidth, imgHeight, 0, 0, DisplayMetrics.getImage(2), g, 1, 24);
+        GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(2), g, DisplayMetrics.getHalfScreenWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawImageRegion(DisplayMetrics.getHalfScreenWidth(), 0, imgWidth, imgHeight, 0, 0, DisplayMetrics.getImage(2), g, 1, Graphics.TOP | Graphics.RIGHT);
         // Width of the empty part of the 98 px energy bar. At gauge 5000 it is 98 - 49 = 49, drawn
         // from the right end.
-        int remainW = 100 - 2 - gauge * (100 - 2) / 10000;
+        int remainW = 98 - gauge * 98 / 10000;
         g.setClip(0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight());
         if (remainW > 0) {
-            int gx = DisplayMetrics.getHalfScreenWidth() - 49 + (100 - 2) - remainW;
+            int gx = DisplayMetrics.getHalfScreenWidth() - 49 + 98 - remainW;
             GraphicsUtil.fillRectColor(g, gx, 28, remainW, 4, 0);
             GraphicsUtil.drawLineColor(g, gx, 29, DisplayMetrics.getHalfScreenWidth() + 49, 29, 16777215);
             if (gauge != energy)
@@ -617,8 +617,8 @@ public final class RhythmGame {
         }
         int barW = DisplayMetrics.getImageWidth(3);
         int barH = DisplayMetrics.getImageHeight(3);
-        GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(3), g, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), 320 - 280);
-        GraphicsUtil.drawImageRegion(0, DisplayMetrics.getScreenHeight(), barW, barH, 0, 0, DisplayMetrics.getImage(3), g, 1, 320 - 284);
+        GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(3), g, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+        GraphicsUtil.drawImageRegion(0, DisplayMetrics.getScreenHeight(), barW, barH, 0, 0, DisplayMetrics.getImage(3), g, 1, Graphics.BOTTOM | Graphics.LEFT);
         int progressBarW = DisplayMetrics.getScreenWidth() - 60;
         // The bar shrinks with the time remaining. On a 240 px screen the full width is 180, so
         // halfway to deadline it is 90, tiled in stepW pieces with the last piece cut short.
@@ -634,9 +634,9 @@ public final class RhythmGame {
                 break;
             GraphicsUtil.drawImageRegion(startX, baseY, thisW, stepH, 0, 0, DisplayMetrics.getImage(4), g, 0);
         }
-        GraphicsUtil.drawDigits(g, DisplayMetrics.getImage(1), progress, DisplayMetrics.getHalfScreenWidth(), 11, 2, 16 + 1);
+        GraphicsUtil.drawDigits(g, DisplayMetrics.getImage(1), progress, DisplayMetrics.getHalfScreenWidth(), 11, 2, Graphics.TOP | Graphics.HCENTER);
         if (streak > 0)
-            GraphicsUtil.drawDigits(g, DisplayMetrics.getImage(54 + 2), streak, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getScreenHeight() - DisplayMetrics.getImageHeight(3), 1, 33);
+            GraphicsUtil.drawDigits(g, DisplayMetrics.getImage(56), streak, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getScreenHeight() - DisplayMetrics.getImageHeight(3), 1, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void drawMenu(Graphics g) {
@@ -645,7 +645,7 @@ public final class RhythmGame {
         Backdrop.drawTiled(g, 3, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight());
         int panelY = DisplayMetrics.getScreenHeight() - panelHeight - GameScreen.getLabelWidth();
         int textY = (panelHeight - 4 * DisplayMetrics.getLineHeight()) / 2;
-        scrollPanel.paint(g, 100 - (100 - 10), textY + panelY, scrollOffset, scrollOffset + 4, 16777215, true);
+        scrollPanel.paint(g, 10, textY + panelY, scrollOffset, scrollOffset + 4, 16777215, true);
     }
 
     public static int getRank() {

@@ -154,8 +154,8 @@ public class GameJobsTest extends GameHarness {
         NoteChart loaded = DisplayMetrics.getMapData();
         assertEquals(expected.noteCount, loaded.noteCount);
         for (int i = 0; i < expected.noteCount; i++) {
-            assertEquals(expected.getNoteTime(i), loaded.getNoteTime(i));
-            assertEquals(expected.getNoteX(i), loaded.getNoteX(i));
+            assertEquals(expected.getNoteColumn(i), loaded.getNoteColumn(i));
+            assertEquals(expected.getNoteHitTime(i), loaded.getNoteHitTime(i));
         }
     }
 

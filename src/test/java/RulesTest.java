@@ -141,16 +141,16 @@ public class RulesTest extends GameHarness {
         }
         NoteChart chart = new NoteChart();
         chart.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(1500, chart.tempo);
+        assertEquals(1500, chart.leadIn);
         assertEquals(20000, chart.length);
         assertEquals(2, chart.noteCount);
-        assertEquals(2, chart.getNoteTime(0));
+        assertEquals(2, chart.getNoteColumn(0));
         assertEquals(1, chart.getNoteLane(0));
-        assertEquals(2000, chart.getNoteX(1));
-        assertEquals(2151, chart.getNoteY(1));
-        assertEquals(900, chart.getNoteType(1));
-        assertFalse(chart.isMissed(0));
-        assertTrue(chart.isMissed(1));
+        assertEquals(2000, chart.getNoteHitTime(1));
+        assertEquals(2151, chart.getNoteEndTime(1));
+        assertEquals(900, chart.getNoteLeadTime(1));
+        assertFalse(chart.isHold(0));
+        assertTrue(chart.isHold(1));
         chart.clear();
         assertEquals(0, chart.noteCount);
     }
