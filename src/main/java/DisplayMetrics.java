@@ -1158,7 +1158,7 @@ public final class DisplayMetrics extends Canvas implements Runnable {
       return vibrationEnabled;
    }
 
-   public static void vibrate2(int i) {
+   public static void vibrate(int i) {
       if (vibrationEnabled) {
          Display.getDisplay(midlet).vibrate(i);
       }

@@ -28,16 +28,16 @@ public final class GameScreen {
     public int state;
 
     // 游戏中请求离开游戏的标记
-    private static boolean pendingAction;
+    private static boolean leaveRequested;
 
     // 菜单中按下返回的标记
     private static boolean backPressed;
 
     // 离开菜单时所在的页面
-    private static int lastResult;
+    private static int lastPage;
 
     // 菜单逻辑
-    private MainMenu gameLogic = new MainMenu();
+    private MainMenu menu = new MainMenu();
 
     // 开场画面的帧计数器
     private int pageTick;
@@ -48,7 +48,7 @@ public final class GameScreen {
     public static int baseOffset = 40;
 
     // 三层图片的 X 坐标
-    public int[] columnX = { 35, 88, 140 };
+    public int[] layerX = { 35, 88, 140 };
 
     /**
      * Vertical offsets for ordinary layers; index 6 (value 2) is the resting offset. They must be
@@ -144,13 +144,13 @@ public final class GameScreen {
             3, stepValues[6], 1000, }
     };
 
-    // 最高分及其对应时间，按 [8][3] 存放，保存在记录 "musiclq2" 中。
+    // 最高分及其评级，按 [8][3] 存放，保存在记录 "musiclq2" 中。
     private static int[][] bestScores = new int[8][3];
     /**
      * Indexed like bestScores, and saved interleaved with it, so both arrays must keep the same
      * [8][3] shape.
      */
-    private static int[][] bestTimes = new int[8][3];
+    private static int[][] bestRanks = new int[8][3];
 
     /** 唯一构造函数。 */
     public GameScreen() {
@@ -180,15 +180,15 @@ public final class GameScreen {
      */
     private int activatePage(final int command) throws Exception {
         // 重置菜单逻辑并切换到指定页面
-        gameLogic.reset();
-        gameLogic.setScreen(command);
+        menu.reset();
+        menu.setScreen(command);
 
         // 更新软键标签
-        gameLogic.updateSoftKeys();
+        menu.updateSoftKeys();
 
         // While active, handleKeys, onTick and render send input, ticks and drawing to the menu
         // ahead of any game state.
-        gameLogic.active = true;
+        menu.active = true;
 
         // 页面 3 和 10 播放音乐
         if (command == 3 || command == 10) {
@@ -203,7 +203,7 @@ public final class GameScreen {
     /** 进入游戏。 */
     private void startGame() {
         // 停用菜单逻辑
-        gameLogic.active = false;
+        menu.active = false;
 
         // 清空显示文字并显示提示
         DisplayMetrics.clearDisplayText();
@@ -262,28 +262,28 @@ public final class GameScreen {
             // 仅当该层需要绘制时
             if (pageTable[pageIndex][i * 2] != -1) {
                 // 使用列表中的 X 坐标
-                int tempX = columnX[i];
+                int tempX = layerX[i];
 
                 // 图片 3 和 4 使用固定列
                 if (pageTable[pageIndex][i * 2] == 3) {
                     // Images 3 and 4 are pinned to the outer columns whatever slot they occupy;
                     // image 3 draws at x + 35.
-                    tempX = columnX[0];
+                    tempX = layerX[0];
                 } else if (pageTable[pageIndex][i * 2] == 4) {
-                    tempX = columnX[2];
+                    tempX = layerX[2];
                 }
 
                 // 特殊图层：根据偏移值选择图片
                 if (pageTable[pageIndex][i * 2] == 5) {
                     // 各列的 X 微调
-                    int[] radarDepots = {0, -1, -1};
+                    int[] xAdjust = {0, -1, -1};
 
                     // typeCodes[0] draws image 32 with its top at y + 73, shifted 1 px left in
                     // columns 1 and 2.
                     if (pageTable[pageIndex][i * 2 + 1] == typeCodes[0]) {
                         GraphicsUtil.drawAlignedImage(
                                 DisplayMetrics.getImage(32), g,
-                                x + tempX + radarDepots[i], y
+                                x + tempX + xAdjust[i], y
                                 + 73, Graphics.TOP | Graphics.HCENTER);
                     } else if (pageTable[pageIndex][i * 2 + 1] == typeCodes[1]) {
                         // typeCodes[1] draws image 29 (24 + 5), centred at y + 100 like an
@@ -296,7 +296,7 @@ public final class GameScreen {
                         // draws nothing.
                         GraphicsUtil.drawAlignedImage(
                                 DisplayMetrics.getImage(33), g,
-                                x + tempX + radarDepots[i], y
+                                x + tempX + xAdjust[i], y
                                 + 72, Graphics.TOP | Graphics.HCENTER);
                     }
                 // 普通图层
@@ -441,15 +441,15 @@ public final class GameScreen {
             // 播放开场动画，最后一页之后结束
             drawPage(g);
             // Each pageTable row is shown for exactly one draw call; after the last row,
-            // openResults runs.
+            // endIntro runs.
             if (++pageIndex >= pageTable.length) {
-                openResults();
+                endIntro();
             }
         }
     }
 
     /** 开场动画结束。 */
-    private static void openResults() {
+    private static void endIntro() {
         // Drops the resources queued by setupLayers before the menu is opened.
         DisplayMetrics.releaseAllLoaded();
         // Action 5001 comes back through handleAction, which loads scores and opens the menu.
@@ -459,18 +459,18 @@ public final class GameScreen {
     /**
      * 处理菜单的按键。
     */
-    private void updateGame() {
-        gameLogic.handleInput();
+    private void handleMenuKeys() {
+        menu.handleInput();
     }
 
     /**
      * 游戏中的按键处理：按下按键 1 时暂停，否则更新游戏。
     */
-    private static void handleInput() {
-        // The leave request is not acted on here; the next onTick sees pendingAction and queues
+    private static void handleGameKeys() {
+        // The leave request is not acted on here; the next onTick sees leaveRequested and queues
         // 5002.
         if (DisplayMetrics.isKeyPressed(1)) {
-            pendingAction = true;
+            leaveRequested = true;
             RhythmGame.pause();
         } else {
             RhythmGame.handleInput();
@@ -480,18 +480,18 @@ public final class GameScreen {
     /**
      * 更新菜单；若按下了返回，则在需要时离开菜单。
     */
-    private void updateGameState() {
+    private void updateMenu() {
         if (backPressed) {
             // 页面 0、1、2 上返回无效
             final int s;
             // Back does nothing on pages 0, 1 and 2, but the flag is still cleared below.
-            if ((s = gameLogic.screen) != 2
+            if ((s = menu.screen) != 2
                     && s != 0
                     && s != 1) {
                 // 记录离开时的页面
-                lastResult = gameLogic.screen;
+                lastPage = menu.screen;
                 // Values below 1000 return through handleAction as menu pages, so back from any
-                // other page opens page 2; lastResult keeps the page that was left.
+                // other page opens page 2; lastPage keeps the page that was left.
                 DisplayMetrics.enqueueAction(2);
 
                 DisplayMetrics.resetInput();
@@ -503,28 +503,28 @@ public final class GameScreen {
             backPressed = false;
         } else {
             // 更新软键
-            gameLogic.updateSoftKeys();
+            menu.updateSoftKeys();
 
             // 更新菜单逻辑
-            gameLogic.tick();
+            menu.tick();
         }
     }
 
     /** @return 离开菜单时所在的页面。 */
-    public static int getLastResult() {
-        return lastResult;
+    public static int getLastPage() {
+        return lastPage;
     }
 
     /** 游戏中的每帧处理。 */
-    private static int pollAction(final int deltaMs) {
+    private static int pollAction(final int step) {
         // A pending leave request replaces this frame's scene update with action 5002.
-        if (pendingAction) {
+        if (leaveRequested) {
             DisplayMetrics.enqueueAction(5002);
 
             DisplayMetrics.resetInput();
 
             // Cleared so one request queues 5002 only once.
-            pendingAction = false;
+            leaveRequested = false;
        } else {
            // A nonzero scene result is passed straight out of onTick.
            return RhythmGame.tick();
@@ -557,7 +557,7 @@ public final class GameScreen {
     }
 
     /** 打开选关页面。 */
-    private static void openLevelSelect() {
+    private static void loadPlayResources() {
         DisplayMetrics.releaseAllLoaded();
         RhythmGame.loadResources();
     }
@@ -583,7 +583,7 @@ public final class GameScreen {
                 return;
             }
             if (state == 3) {
-                pendingAction = true;
+                leaveRequested = true;
             }
                 break;
             default:
@@ -596,15 +596,15 @@ public final class GameScreen {
      *
      * @return 游戏返回的指令，或 0
     */
-    public final int onTick(final int deltaMs) {
+    public final int onTick(final int step) {
         // 默认成功代码
         int result = 0;
 
         // A pending leave request suspends menu updates. In state 3, pollAction then consumes it.
-        if (gameLogic.active && !pendingAction) {
-            updateGameState();
+        if (menu.active && !leaveRequested) {
+            updateMenu();
         } else if (state == 3) {
-            result = pollAction(deltaMs);
+            result = pollAction(step);
         }
 
         return result;
@@ -615,11 +615,11 @@ public final class GameScreen {
     */
     public final void handleKeys() {
         // Menu input takes priority over the game and the intro whenever the menu is active.
-        if (gameLogic.active) {
-            updateGame();
+        if (menu.active) {
+            handleMenuKeys();
 
         } else if (state == 3) {
-            handleInput();
+            handleGameKeys();
         }
 
         // 开场画面的声音设置
@@ -646,12 +646,12 @@ public final class GameScreen {
      *
      * @return 游戏返回的指令，或 0
     */
-    public final int render(final int pid, final int partial) {
+    public final int render(final int step, final int mode) {
         final Graphics g = DisplayMetrics.getGraphics();
 
         // Pass 1 draws the scene, menu and display text. Pass 2 draws only the title text, and
         // never during states 0 and 1.
-        if (partial == 1) {
+        if (mode == 1) {
             switch (state) {
             // 开场画面
             case 1:
@@ -671,13 +671,13 @@ public final class GameScreen {
             }
 
             // 绘制菜单
-            if (gameLogic.active) {
-                gameLogic.render(g);
+            if (menu.active) {
+                menu.render(g);
             }
 
             // 最后绘制文字
             DisplayMetrics.drawDisplayText(g);
-        } else if (partial == 2) {
+        } else if (mode == 2) {
             if (state != 0 && state != 1) {
                 drawTitle(g);
             }
@@ -690,44 +690,44 @@ public final class GameScreen {
     /**
      * 执行指令。
      *
-     * @param nativeCmd - 命令代码，小于 1000 时为菜单页面
-     * @param status - 状态
+     * @param action - 命令代码，小于 1000 时为菜单页面
+     * @param step - 状态
      * @return 0 或 1
     */
-    public final int handleAction(final int nativeCmd, final int status) {
+    public final int handleAction(final int action, final int step) {
         // 菜单页面
-        if (nativeCmd < 1000) {
+        if (action < 1000) {
             // An exception from activatePage is printed and 0 is returned.
             int r = 0;
             try {
-                r = activatePage(nativeCmd);
+                r = activatePage(action);
             } catch (Exception e) {
                 System.out.println("activatePage has error:" + e);
             }
             return r;
         }
 
-        switch (nativeCmd) {
+        switch (action) {
 
         // 声音开 / 关
         case 1000:
         // 1000 turns sound on and 1001 off; both then open page 1.
         case 1001:
-            DisplayMetrics.setSoundEnabled(nativeCmd == 1000);
+            DisplayMetrics.setSoundEnabled(action == 1000);
             sendCommand(1);
             break;
 
         case 1002:
         case 1003:
             // 1002 turns vibration on and 1003 off; both then open page 3.
-            DisplayMetrics.setVibrationEnabled(nativeCmd == 1002);
+            DisplayMetrics.setVibrationEnabled(action == 1002);
             sendCommand(3);
             break;
 
-        // For 1004, 1005, 5001, 5002 and 5005, status 0 runs a preparation step and returns 1. Any
-        // other status runs the second step and returns 0.
+        // For 1004, 1005, 5001, 5002 and 5005, step 0 runs a preparation step and returns 1. Any
+        // other step runs the second step and returns 0.
         case 1004:
-            if (status == 0) {
+            if (step == 0) {
                 openMenu();
                 return 1;
             }
@@ -736,7 +736,7 @@ public final class GameScreen {
             break;
 
         case 1005:
-            if (status == 0) {
+            if (step == 0) {
                 openMenu();
                 return 1;
             }
@@ -753,7 +753,7 @@ public final class GameScreen {
 
         // 开场动画结束
         case 5001:
-            if (status == 0) {
+            if (step == 0) {
                 // Scores and settings load before the menu is opened.
                 loadScores();
                 DisplayMetrics.loadSettings();
@@ -765,7 +765,7 @@ public final class GameScreen {
             break;
 
         case 5002:
-            if (status == 0) {
+            if (step == 0) {
                 closeMenu();
                 return 1;
             }
@@ -784,14 +784,14 @@ public final class GameScreen {
             break;
 
         case 5005:
-            if (status == 0) {
+            if (step == 0) {
                 DisplayMetrics.stopSound();
 
                 // 记住所选的关卡
-                RhythmGame.setStage(gameLogic.cursor, gameLogic.subCursor);
+                RhythmGame.setStage(menu.cursor, menu.subCursor);
 
-                // The stage is stored before settings are applied in openLevelSelect.
-                openLevelSelect();
+                // The stage is stored before settings are applied in loadPlayResources.
+                loadPlayResources();
                 return 1;
             }
             RhythmGame.reset();
@@ -817,7 +817,7 @@ public final class GameScreen {
 
         default:
             // Unknown commands are only logged, and 0 is returned.
-            DebugLog.logMessage("未实现的动作[" + nativeCmd + "]");
+            DebugLog.logMessage("未实现的动作[" + action + "]");
             break;
         }
 
@@ -842,7 +842,7 @@ public final class GameScreen {
     }
 
     /** @return 按钮图像的高度，像素。 */
-    public static int getLabelWidth() {
+    public static int getButtonHeight() {
         // Returns the height of image 23, the same value drawButton uses as button height.
         return DisplayMetrics.getImageHeight(23);
     }
@@ -872,12 +872,12 @@ public final class GameScreen {
     }
 
     /**
-     * 在屏幕底部左侧（loc 为 0）或右侧绘制按钮及其图标。
+     * 在屏幕底部左侧（side 为 0）或右侧绘制按钮及其图标。
      */
-    public static void drawButton(final Graphics g, final int loc, final String resid) {
+    public static void drawButton(final Graphics g, final int side, final String label) {
         final int iconIdx;
         // A label with no icon row draws nothing, not even the button background.
-        if ((iconIdx = labelToIndex(resid)) == -1) {
+        if ((iconIdx = labelToIndex(label)) == -1) {
             return;
         }
 
@@ -885,9 +885,9 @@ public final class GameScreen {
         final int width = DisplayMetrics.getImageWidth(23);
         final int height = DisplayMetrics.getImageHeight(23);
         // The left button sits at x 0; the right one is flush with the right edge.
-        final int x = (loc == 0 ? 0 : DisplayMetrics.getScreenWidth() - width);
+        final int x = (side == 0 ? 0 : DisplayMetrics.getScreenWidth() - width);
         final int y = DisplayMetrics.getScreenHeight() - height;
-        final int align = (loc == 0 ? 0 : 1);
+        final int align = (side == 0 ? 0 : 1);
 
         // 按钮背景
         GraphicsUtil.drawImageRegion(x, y, width,
@@ -899,66 +899,66 @@ public final class GameScreen {
         final int iconHeight = DisplayMetrics.getImageHeight(22) / 5;
 
         // The left icon is 7 px from the left edge and the right icon 6 px from the right edge.
-        final int left = (loc == 0
+        final int left = (side == 0
                 ? 7
                 : DisplayMetrics.getScreenWidth() - iconWidth - 6);
         // Vertically centred in the button.
         final int top = (y + (height - iconHeight) / 2);
         // 按键按下时使用第二列
-        final int type = (DisplayMetrics.isKeyPressed(loc == 0
+        final int iconX = (DisplayMetrics.isKeyPressed(side == 0
                 ? 1 : 2) ? iconWidth : 0);
 
         // Row offset is iconHeight * row: with 20 px icons, row 3 starts at y 60. Key 1 pressed
         // (left) or key 2 (right) picks the second column.
         GraphicsUtil.drawImageRegion(left, top, iconWidth,
-                iconHeight, type, iconHeight * iconIdx,
+                iconHeight, iconX, iconHeight * iconIdx,
                 DisplayMetrics.getImage(22), g, 0);
     }
 
     /**
-     * 若分数高于记录，则更新最高分和时间并保存。
-     * @param runner   - 第一维索引
-     * @param mode     - 第二维索引
-     * @param record   - 分数
-     * @param time     - 时间
+     * 若分数高于记录，则更新最高分和评级并保存。
+     * @param song   - 第一维索引
+     * @param level  - 第二维索引
+     * @param score  - 分数
+     * @param rank   - 评级
     */
-    public static void recordScore(final int runner, final int mode,
-            final int record, final int time) {
-        // Only a strictly higher score replaces the record; a tie keeps the old time. runner must
-        // be 0 to 7 and mode 0 to 2, or indexing throws. A save happens only on improvement.
-        if (bestScores[runner][mode] < record) {
-            bestScores[runner][mode] = record;
-            bestTimes[runner][mode] = time;
+    public static void recordScore(final int song, final int level,
+            final int score, final int rank) {
+        // Only a strictly higher score replaces the record; a tie keeps the old rank. song must
+        // be 0 to 7 and level 0 to 2, or indexing throws. A save happens only on improvement.
+        if (bestScores[song][level] < score) {
+            bestScores[song][level] = score;
+            bestRanks[song][level] = rank;
 
             saveScores();
         }
     }
 
     /**
-     * @param runner  - 第一维索引
-     * @param mode    - 第二维索引
+     * @param song  - 第一维索引
+     * @param level - 第二维索引
      * @return 最高分
     */
-    public static int getBestScore(final int runner, final int mode) {
-        return bestScores[runner][mode];
+    public static int getBestScore(final int song, final int level) {
+        return bestScores[song][level];
     }
 
     /**
-     * @param runner - 第一维索引
-     * @param mode - 第二维索引
-     * @return 最高分对应的时间
+     * @param song - 第一维索引
+     * @param level - 第二维索引
+     * @return 最高分对应的评级
     */
-    public static int getBestTime(final int runner, final int mode) {
-        return bestTimes[runner][mode];
+    public static int getBestRank(final int song, final int level) {
+        return bestRanks[song][level];
     }
 
-    /** 删除最高分和最佳时间。 */
+    /** 删除最高分和评级。 */
     private static void clearScores() {
         // Walks bestScores' shape for both arrays, relying on them matching.
         for (int i = 0; i < bestScores.length; i++) {
             for (int j = 0; j < bestScores[i].length; j++) {
                 bestScores[i][j] = 0;
-                bestTimes[i][j] = 0;
+                bestRanks[i][j] = 0;
             }
         }
     }
@@ -966,13 +966,13 @@ public final class GameScreen {
     /** 从记录中读取最高分；没有记录时清零。 */
     private static void loadScores() {
         byte[] data = null;
-        // With no stored record, every score and time is zero.
+        // With no stored record, every score and rank is zero.
         if ((data = ResourceLoader.loadRecord("musiclq2")) == null) {
             clearScores();
             return;
         }
 
-        // Reads pairs of (score, time) row by row, in the same order saveScores writes them: 24
+        // Reads pairs of (score, rank) row by row, in the same order saveScores writes them: 24
         // pairs, 192 bytes. A shorter record throws partway, and the error is logged. Entries
         // already read are kept, and later ones keep their previous values.
         try {
@@ -981,7 +981,7 @@ public final class GameScreen {
             for (int i = 0; i < bestScores.length; i++) {
                 for (int j = 0; j < bestScores[i].length; j++) {
                     bestScores[i][j] = input.readInt();
-                    bestTimes[i][j] = input.readInt();
+                    bestRanks[i][j] = input.readInt();
                 }
             }
         } catch (Exception ex) {
@@ -1000,7 +1000,7 @@ public final class GameScreen {
             for (int i = 0; i < bestScores.length; i++) {
                 for (int j = 0; j < bestScores[i].length; j++) {
                     saver.writeInt(bestScores[i][j]);
-                    saver.writeInt(bestTimes[i][j]);
+                    saver.writeInt(bestRanks[i][j]);
                 }
             }
 

@@ -180,7 +180,7 @@ public final class MainMenu {
         // Returns before loadCursor, setItem and resetTimers run. Screen 2 therefore keeps the
         // previous cursor, soft-key slots and timers, and only adds a mapping for key -1.
         case 2: {
-            this.keyActions.put(String.valueOf(-1), String.valueOf(GameScreen.getLastResult()));
+            this.keyActions.put(String.valueOf(-1), String.valueOf(GameScreen.getLastPage()));
             return;
         }
         case 3: {
@@ -456,7 +456,7 @@ public final class MainMenu {
            // grows. The top row below moves left, so the two strips scroll in opposite directions.
            l1 = this.frameCounter % lineW - lineW;
             GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(15), renderer,
-                    l1 + i * lineW, DisplayMetrics.getScreenHeight() - GameScreen.getLabelWidth() - 5,
+                    l1 + i * lineW, DisplayMetrics.getScreenHeight() - GameScreen.getButtonHeight() - 5,
                     Graphics.LEFT|Graphics.BOTTOM);
             l2 = -(this.frameCounter % lineW);
             GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(15), renderer,    
@@ -468,7 +468,7 @@ public final class MainMenu {
     private void drawLevelBars(Graphics renderer) {
         drawScrollingBackground(renderer, 0);
         int labelLines = DisplayMetrics.getImageHeight(36) + DisplayMetrics.getImageHeight(15) + 10;
-        int labelHeight = DisplayMetrics.getScreenHeight() - labelLines - GameScreen.getLabelWidth() - DisplayMetrics.getImageHeight(15) - 10;
+        int labelHeight = DisplayMetrics.getScreenHeight() - labelLines - GameScreen.getButtonHeight() - DisplayMetrics.getImageHeight(15) - 10;
         int labelW = DisplayMetrics.getImageWidth(14), labelH = DisplayMetrics.getImageHeight(14);
         int slotW = DisplayMetrics.getImageWidth(34), slotH = DisplayMetrics.getImageHeight(34);
         int indicatorW = DisplayMetrics.getImageWidth(39), indicatorH = DisplayMetrics.getImageHeight(39);
@@ -890,14 +890,14 @@ public final class MainMenu {
             int digitWidth = DisplayMetrics.getImageWidth(8) / 6,
                     digitHeight = DisplayMetrics.getImageHeight(8);
             int score = GameScreen.getBestScore(this.cursor, this.subCursor),
-                    time = GameScreen.getBestTime(this.cursor, this.subCursor),
+                    rank = GameScreen.getBestRank(this.cursor, this.subCursor),
                     digitX = DisplayMetrics.getHalfScreenWidth() + labelWidth2 / 2 - digitWidth,
                     digitY = labelStartY - labelHeight2 / 2;
-            // Image 8 is cut into six frames, and time picks the frame. The frame is drawn only
+            // Image 8 is cut into six frames, and rank picks the frame. The frame is drawn only
             // when a score exists.
             if (score > 0)  GraphicsUtil.drawImageRegion(digitX -1, labelStartY - digitHeight -1,
                     digitWidth, digitHeight,
-                    time * digitWidth, 0,
+                    rank * digitWidth, 0,
                     DisplayMetrics.getImage(8), renderer, 0);
             GraphicsUtil.drawDigits(renderer, DisplayMetrics.getImage(57), score, digitX - 4, digitY,
                     1, Graphics.RIGHT | Graphics.HCENTER);
@@ -1102,7 +1102,7 @@ private static void drawFrame(Graphics renderer) {
                         if (!sceneFlag) DisplayMetrics.playSound(9, -1);
                     } else {
                         DisplayMetrics.setVibrationEnabled(true);
-                      DisplayMetrics.vibrate2(50);
+                      DisplayMetrics.vibrate(50);
                     }
                 } else if (DisplayMetrics.isKeyPressed(0x4020)) {
                     this.subCursor = 1;

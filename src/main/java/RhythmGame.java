@@ -445,7 +445,7 @@ public final class RhythmGame {
                 ++okCount;
             effectSprites[col].setAnimation(state, true);
             if (streak > 60)
-                DisplayMetrics.vibrate2(20);
+                DisplayMetrics.vibrate(20);
             energy += (hold == 0) ? 50 : 20;
             // Energy is capped at 10000, the same scale as gauge.
             energy = Math.min(energy, 10000);
@@ -643,7 +643,7 @@ public final class RhythmGame {
         if (!isMenuOpen())
             return;
         Backdrop.drawTiled(g, 3, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight());
-        int panelY = DisplayMetrics.getScreenHeight() - panelHeight - GameScreen.getLabelWidth();
+        int panelY = DisplayMetrics.getScreenHeight() - panelHeight - GameScreen.getButtonHeight();
         int textY = (panelHeight - 4 * DisplayMetrics.getLineHeight()) / 2;
         scrollPanel.paint(g, 10, textY + panelY, scrollOffset, scrollOffset + 4, 16777215, true);
     }

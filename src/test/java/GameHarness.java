@@ -85,7 +85,7 @@ public abstract class GameHarness {
     }
 
     protected static MainMenu menu() throws Exception {
-        return (MainMenu) get(scene(), "gameLogic");
+        return (MainMenu) get(scene(), "menu");
     }
 
     protected static int page() throws Exception {

@@ -184,7 +184,7 @@ public class GameJobsTest extends GameHarness {
         assertTrue(RhythmGame.getPerfectCount() + RhythmGame.getGoodCount() + RhythmGame.getOkCount() > 0);
         assertTrue(RhythmGame.getScore() > 0);
         assertEquals(RhythmGame.getScore(), GameScreen.getBestScore(1, 1));
-        assertEquals(RhythmGame.getRank(), GameScreen.getBestTime(1, 1));
+        assertEquals(RhythmGame.getRank(), GameScreen.getBestRank(1, 1));
         assertNotNull(ResourceLoader.loadRecord("musiclq2"));
         // Each key shows the next figure at once; then left soft goes to song select.
         while (menu().cursor < 6) {

@@ -400,7 +400,7 @@ public class RulesTest extends GameHarness {
         GameScreen.recordScore(7, 2, 400, 1);
         GameScreen.recordScore(7, 2, 500, 1);
         assertEquals(500, GameScreen.getBestScore(7, 2));
-        assertEquals(3, GameScreen.getBestTime(7, 2));
+        assertEquals(3, GameScreen.getBestRank(7, 2));
         GameScreen.recordScore(7, 2, 600, 2);
         assertEquals(600, GameScreen.getBestScore(7, 2));
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(ResourceLoader.loadRecord("musiclq2")));
