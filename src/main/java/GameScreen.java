@@ -546,14 +546,14 @@ public final class GameScreen {
     */
     private static void openMenu() {
         DisplayMetrics.releaseAllLoaded();
-        MainMenu.registerPrimaryKeys();
+        MainMenu.loadMenuResources();
     }
 
     /**
      * 关闭菜单。
     */
     private static void closeMenu() {
-        MainMenu.registerSecondaryKeys();
+        MainMenu.loadPauseResources();
     }
 
     /** 打开选关页面。 */

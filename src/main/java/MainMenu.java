@@ -7,13 +7,13 @@ public final class MainMenu {
 
     private static String exitMessage = "是否退出游戏，\n访问更多精彩游戏频道？";
    private static final int[] segmentIndices = new int[] { 0, 1, 2, 3, 4, 5, 6};
-    private static final int[] menuIcons = new int[] { 10, 4, 12, 5, 6, 7, 8};
+    private static final int[] menuPages = new int[] { 10, 4, 12, 5, 6, 7, 8};
     private static final int[] dialogItems = new int[] { 16, 17, 3, 4, 18};
-    private static final int[] optionIds = new int[] { 5003, 14, 16, 17, 15};
+    private static final int[] pauseActions = new int[] { 5003, 14, 16, 17, 15};
     public boolean active;
-    private int[] itemIds,
-            itemLimits,
-            itemValues;
+    private int[] entryActions,
+            slotActions,
+            slotLabels;
     private Hashtable keyActions = new Hashtable(),
             cursorByScreen = new Hashtable();
 
@@ -25,7 +25,7 @@ public final class MainMenu {
     private boolean expanded;
     private static int visibleRows;
     private int frameCounter,
-    		animOffset,lastWidth;
+    		animOffset,slideX;
     private static int visibleCount = 4;
     private static int animTicks;
 
@@ -34,8 +34,8 @@ public final class MainMenu {
      * are the main sprite and the overlay sprite.
      */
     public MainMenu() {
-        itemLimits = new int[2];
-        itemValues = new int[2];
+        slotActions = new int[2];
+        slotLabels = new int[2];
         for (int i = 0; i < 2; ++i) this.animators[i] = new SpriteAnimator();
     }
 
@@ -51,9 +51,9 @@ public final class MainMenu {
 
     /**
      * Only queues ids through DisplayMetrics. Several ids here also appear in
-     * registerSecondaryKeys, so calling both queues those ids twice.
+     * loadPauseResources, so calling both queues those ids twice.
      */
-    public static void registerPrimaryKeys() {
+    public static void loadMenuResources() {
         DisplayMetrics.queueResource(327680, 37);
         DisplayMetrics.queueResource(327680, 38);
         DisplayMetrics.queueResource(327680, 9);
@@ -98,7 +98,7 @@ public final class MainMenu {
         DisplayMetrics.queueResource(196608, 9);
     }
 
-    public static void registerSecondaryKeys() {
+    public static void loadPauseResources() {
         DisplayMetrics.queueResource(327680, 22);
         DisplayMetrics.queueResource(327680, 3);
         DisplayMetrics.queueResource(327680, 44);
@@ -123,13 +123,13 @@ public final class MainMenu {
         this.saveCursor();
         this.screen = screen;
         this.expanded = false;
-        boolean sceneFlag = DisplayMetrics.getScene().state == 3;
+        boolean inGame = DisplayMetrics.getScene().state == 3;
         int leftItemId = -1, rightItemId = -1, leftAction = -1, rightAction = -1;
         switch(screen){
     	case 16:
         case 5: {
             rightItemId = 12;
-            rightAction = sceneFlag ? 13 : 3;
+            rightAction = inGame ? 13 : 3;
             break;
         }
         case 0: {
@@ -184,7 +184,7 @@ public final class MainMenu {
             return;
         }
         case 3: {
-            this.itemIds = menuIcons;
+            this.entryActions = menuPages;
             leftItemId = 11;
             this.animators[0].sheetId = 0;
             this.animators[0].setAnimation(2, true);
@@ -276,7 +276,7 @@ public final class MainMenu {
             break;
         }
         case 13: {
-            this.itemIds = optionIds;
+            this.entryActions = pauseActions;
             leftItemId = 11;
             rightItemId = 12;
             rightAction = 5003;
@@ -319,10 +319,10 @@ public final class MainMenu {
     }
 
     /**
-     * lastWidth and animOffset restart the slide-in and the count-up used by the results screen.
+     * slideX and animOffset restart the slide-in and the count-up used by the results screen.
      */
     private void resetTimers() {
-    	lastWidth = DisplayMetrics.getScreenWidth();
+    	slideX = DisplayMetrics.getScreenWidth();
     	animOffset = 0;
         this.frameCounter = 0;
         animTicks = 0;
@@ -365,7 +365,7 @@ public final class MainMenu {
                 break;
             }
             case 4: {
-                this.drawLevelBars(renderer);
+                this.drawHighScores(renderer);
                 break;
             }
             case 5: {
@@ -373,12 +373,12 @@ public final class MainMenu {
                 break;
             }
             case 6: {
-                this.drawScrollableList(renderer);
+                this.drawHelp(renderer);
 
                 break;
             }
             case 7: {
-                this.drawSelectList(renderer);
+                this.drawAbout(renderer);
                 break;
             }
             case 8:{
@@ -401,7 +401,7 @@ public final class MainMenu {
                 break;
             }
             case 11: {
-                this.drawSongList(renderer);
+                this.drawResults(renderer);
                 break;
             }
             //退出游戏
@@ -413,20 +413,20 @@ public final class MainMenu {
             }
             case 14:
             case 15: {
-                this.drawHelpScreen(renderer);
+                this.drawConfirm(renderer);
                 break;
             }
             case 13: {
-                this.drawMenuList(renderer);
+                this.drawPauseMenu(renderer);
                 break;
             }
             case 17: {
-                this.drawListWithArrows(renderer);
+                this.drawPauseHelp(renderer);
 
                 break;
             }
             case 16: {
-                this.drawDialogScreen(renderer);
+                this.drawPauseSettings(renderer);
                 break;
             }
         }
@@ -465,7 +465,7 @@ public final class MainMenu {
         }
     }
 
-    private void drawLevelBars(Graphics renderer) {
+    private void drawHighScores(Graphics renderer) {
         drawScrollingBackground(renderer, 0);
         int labelLines = DisplayMetrics.getImageHeight(36) + DisplayMetrics.getImageHeight(15) + 10;
         int labelHeight = DisplayMetrics.getScreenHeight() - labelLines - GameScreen.getButtonHeight() - DisplayMetrics.getImageHeight(15) - 10;
@@ -480,8 +480,8 @@ public final class MainMenu {
         int slotY = labelLines + (labelHeight - visibleRows * (slotH + 6) - labelH) / 2,
                 slotHeight = visibleRows * (slotH + 6) + labelH,
                 listY = slotY + labelH / 2,
-                trackH = DisplayMetrics.getImageWidth(37),
-                trackHeight = DisplayMetrics.getImageHeight(37);
+                capW = DisplayMetrics.getImageWidth(37),
+                capH = DisplayMetrics.getImageHeight(37);
         int i, partIdx, total;   
         
         GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(37),
@@ -490,7 +490,7 @@ public final class MainMenu {
    
         int fillW = DisplayMetrics.getImageWidth(40);
         int fillH = DisplayMetrics.getImageHeight(40);
-        int fillTotalW = DisplayMetrics.getScreenWidth() - (trackH + labelW + 20);
+        int fillTotalW = DisplayMetrics.getScreenWidth() - (capW + labelW + 20);
         // The bars grow over the first 6 ticks. With fillTotalW = 120, tick 3 gives 60 px. The
         // label halves, thumb and arrows then appear at ticks 7, 8, 9 and 10.
         int fillAmount = (Math.min(animTicks, 6) * fillTotalW) / 6;
@@ -498,8 +498,8 @@ public final class MainMenu {
         // is left, so a zero fillAmount draws nothing.
         total = (fillAmount / fillW) + 1;
         for (i = 0; i < total; ++i) {
-            partIdx = 10 + trackH + i * fillW;
-            int w = Math.min(fillW, 10 + trackH + fillAmount - partIdx);
+            partIdx = 10 + capW + i * fillW;
+            int w = Math.min(fillW, 10 + capW + fillAmount - partIdx);
             if (w <= 0) break;
             GraphicsUtil.drawImageRegion(partIdx, listY,
                     w, fillH,
@@ -508,23 +508,23 @@ public final class MainMenu {
         }
        
         if (animTicks > 6) {
-            GraphicsUtil.drawImageRegion(10 + trackH + fillAmount, listY,
+            GraphicsUtil.drawImageRegion(10 + capW + fillAmount, listY,
                     labelW / 2, labelH,
                     0, 0, DisplayMetrics.getImage(14), renderer, 0, Graphics.LEFT | Graphics.HCENTER);
         }
         if (animTicks > 7) {
-            GraphicsUtil.drawImageRegion(10 + trackH + fillAmount + labelW, listY,
+            GraphicsUtil.drawImageRegion(10 + capW + fillAmount + labelW, listY,
                     labelW / 2, labelH,
                     0, 0, DisplayMetrics.getImage(14), renderer, 3, Graphics.RIGHT | Graphics.HCENTER);
         }
-        int thumbH = DisplayMetrics.getImageWidth(53),
+        int thumbW = DisplayMetrics.getImageWidth(53),
                 thumbHeight = DisplayMetrics.getImageHeight(53) / 3,
-                indicatorHeight = DisplayMetrics.getImageWidth(43),
+                arrowW = DisplayMetrics.getImageWidth(43),
                 arrowHeight = DisplayMetrics.getImageHeight(43);   
-        int thumbPos = 10 + trackH + fillAmount + labelW / 2;
+        int thumbPos = 10 + capW + fillAmount + labelW / 2;
         if (animTicks > 8) {    
             GraphicsUtil.drawImageRegion(thumbPos, listY,
-                    thumbH, thumbHeight,
+                    thumbW, thumbHeight,
                     0, this.cursor * thumbHeight, DisplayMetrics.getImage(53),
                     renderer, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -532,31 +532,31 @@ public final class MainMenu {
         int offset = (this.frameCounter % 4) + 5;
         if (animTicks > 9) {
             GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(43), renderer,
-                    thumbPos - thumbH / 2 - offset, listY, Graphics.RIGHT | Graphics.HCENTER);
-            GraphicsUtil.drawImageRegion(thumbPos + thumbH / 2 + offset,
-                    listY - indicatorHeight / 2,
-                    indicatorHeight, arrowHeight, 0, 0,
+                    thumbPos - thumbW / 2 - offset, listY, Graphics.RIGHT | Graphics.HCENTER);
+            GraphicsUtil.drawImageRegion(thumbPos + thumbW / 2 + offset,
+                    listY - arrowW / 2,
+                    arrowW, arrowHeight, 0, 0,
                     DisplayMetrics.getImage(43), renderer, 1);
         }
         int trackW = DisplayMetrics.getImageWidth(38),
                 gHeight = DisplayMetrics.getImageHeight(38);
-        int trackVLength = slotHeight - trackHeight * 2 - labelH / 2 - slotH / 2;
+        int trackVLength = slotHeight - capH * 2 - labelH / 2 - slotH / 2;
         int progressH = (Math.min(animTicks, 6) * trackVLength) / 6;
         total = progressH / gHeight + 1;
         for (i = 0; i < total; ++i) {
-            partIdx = listY + trackHeight + i * gHeight;
-            int segH = Math.min(gHeight, listY + trackHeight + progressH - partIdx);
+            partIdx = listY + capH + i * gHeight;
+            int segH = Math.min(gHeight, listY + capH + progressH - partIdx);
             if (segH <= 0) break;
-            GraphicsUtil.drawImageRegion(10, listY + trackHeight + i * gHeight,
+            GraphicsUtil.drawImageRegion(10, listY + capH + i * gHeight,
                     trackW, segH,
                     0, 0, DisplayMetrics.getImage(38), renderer, 0);
         }
-        GraphicsUtil.drawImageRegion(10, listY + trackHeight + progressH,
-                trackH, trackHeight,
+        GraphicsUtil.drawImageRegion(10, listY + capH + progressH,
+                capW, capH,
                 0, 0, DisplayMetrics.getImage(37), renderer, 2);
         if (animTicks < 6) return;
         int digitLength = DisplayMetrics.getImageHeight(62) / 8;
-        int slotPos = 10 + trackH,
+        int slotPos = 10 + capW,
                 listAreaY = slotY + labelH + 6;
         for (i = 0; i < visibleRows; ++i) {
             partIdx = this.subCursor + i;
@@ -573,10 +573,10 @@ public final class MainMenu {
                         slotW - fillW2, 0, DisplayMetrics.getImage(34), renderer, 0);
             }
             // first/last visible row shows a scroll marker when more rows exist
-            boolean keepImg = (this.subCursor > 0 && i == 0) || (this.subCursor + visibleRows < 8 && i == visibleRows - 1);
+            boolean showMarker = (this.subCursor > 0 && i == 0) || (this.subCursor + visibleRows < 8 && i == visibleRows - 1);
             if (fillProgress > 3) {
-                int indW = DisplayMetrics.getImageWidth(keepImg ? 41 : 62);
-                if (keepImg) {
+                int indW = DisplayMetrics.getImageWidth(showMarker ? 41 : 62);
+                if (showMarker) {
                     GraphicsUtil.drawImageRegion(slotPos + slotW / 2,
                             total + slotH / 2,
                             indW, DisplayMetrics.getImageHeight(41),
@@ -602,7 +602,7 @@ public final class MainMenu {
                             Graphics.LEFT | Graphics.BOTTOM);
                 }
                 // Rows that show the scroll marker carry no score.
-                if (fillProgress > 3 && !keepImg) {
+                if (fillProgress > 3 && !showMarker) {
                     GraphicsUtil.drawDigits(renderer, DisplayMetrics.getImage(1),
                             GameScreen.getBestScore(partIdx, this.cursor),
                             slotPos + slotW - 4 + indicatorW - 13,
@@ -624,7 +624,7 @@ public final class MainMenu {
      * 设置矩形框
      * @param renderer
      */
-    private void drawDialogScreen(Graphics renderer) {
+    private void drawPauseSettings(Graphics renderer) {
   
         drawFrame(renderer);
         drawDialogButtons(renderer);
@@ -659,7 +659,7 @@ public final class MainMenu {
         return false;
     }
 
-    private void drawScrollableList(Graphics renderer) {
+    private void drawHelp(Graphics renderer) {
         drawScrollingBackground(renderer, 4);
         this.scrollList.paint(renderer, 20, 70,  this.cursor, this.cursor + this.visibleCount, 0xFFFFFF, false);
         int arrowW = DisplayMetrics.getImageWidth(44) / 2, arrowHeight = DisplayMetrics.getImageHeight(44);
@@ -682,7 +682,7 @@ public final class MainMenu {
     }
 
   
-    private void drawListWithArrows(Graphics renderer) {
+    private void drawPauseHelp(Graphics renderer) {
         drawFrame(renderer);
         int cx = DisplayMetrics.getImageWidth(51),
                 cy = DisplayMetrics.getImageHeight(51);
@@ -706,7 +706,7 @@ public final class MainMenu {
         }
     }
 
-    private void drawSelectList(Graphics renderer) {
+    private void drawAbout(Graphics renderer) {
         drawScrollingBackground(renderer, 5);
         this.scrollList.paint(renderer, 20, 70,  this.cursor, this.cursor + this.visibleCount, 0xFFFFFF, false);
         int arrowW = DisplayMetrics.getImageWidth(44) / 2, arrowHeight = DisplayMetrics.getImageHeight(44);
@@ -750,13 +750,13 @@ public final class MainMenu {
                     draw_w, seg_height,
                     0, 0, DisplayMetrics.getImage(12), renderer, 2, Graphics.LEFT | Graphics.TOP);
         }
-        boolean my_boolean2 = animTicks > 8;
+        boolean spread = animTicks > 8;
         int digit_img_width = DisplayMetrics.getImageWidth(62),
                 digit_img_height = DisplayMetrics.getImageHeight(62) / 8,
                 width_label2 = DisplayMetrics.getImageWidth(13),
                 height_label2 = DisplayMetrics.getImageHeight(13),
-                drawHeight2 = DisplayMetrics.getImageWidth(14),
-                drawWidth2 = DisplayMetrics.getImageHeight(14),
+                centreW = DisplayMetrics.getImageWidth(14),
+                centreH = DisplayMetrics.getImageHeight(14),
                 label_x = strip_width + 10,
                 num = this.cursor + 8 - 2;
         // Adding 8 before subtracting 2 keeps the value non-negative. Slot i then shows entry
@@ -766,37 +766,37 @@ public final class MainMenu {
         // five wheel slots, the middle one (i == 2) is the selected entry
         for (int i = 0; i < 5; ++i) {
             int x_dif = Math.abs(i - 2) * 15,
-                    y_dif = (i - 2) * (drawWidth2 + 2);
-            int weight, h;
+                    y_dif = (i - 2) * (centreH + 2);
+            int slotX, slotY;
             // After tick 8 the slots sit at their full spread. Before that, the offsets scale by
             // |4 - animTicks| / 4: full at tick 0, all stacked at the centre at tick 4, full again
             // at tick 8.
-            if (my_boolean2) {
-                weight = label_x - x_dif;
-                h = DisplayMetrics.getHalfScreenHeight() + y_dif;
+            if (spread) {
+                slotX = label_x - x_dif;
+                slotY = DisplayMetrics.getHalfScreenHeight() + y_dif;
             } else {
-                weight = label_x - Math.abs(4 - animTicks) * x_dif / 4;
-                h = DisplayMetrics.getHalfScreenHeight() + Math.abs(4 - animTicks) * y_dif / 4;
+                slotX = label_x - Math.abs(4 - animTicks) * x_dif / 4;
+                slotY = DisplayMetrics.getHalfScreenHeight() + Math.abs(4 - animTicks) * y_dif / 4;
             }
             int index = 13, h2 = height_label2, drawWidth3 = width_label2;
             if (2 == i) {
                 index = 14;
-                h2 = drawWidth2;
-                drawWidth3 = drawHeight2;
+                h2 = centreH;
+                drawWidth3 = centreW;
             }
-            int x = weight + drawWidth3;
-            GraphicsUtil.drawImageRegion(x, h,
+            int x = slotX + drawWidth3;
+            GraphicsUtil.drawImageRegion(x, slotY,
                     drawWidth3, h2,
                     0, 0, DisplayMetrics.getImage(index), renderer, 0, Graphics.RIGHT | Graphics.HCENTER);
-            GraphicsUtil.drawImageRegion(x, h,
+            GraphicsUtil.drawImageRegion(x, slotY,
                     drawWidth3, h2,
                     0, 0, DisplayMetrics.getImage(index), renderer, 3, Graphics.LEFT | Graphics.HCENTER);
             // Side slots show their numbers only after the spread animation ends. The middle slot
             // always shows its number, using the highlighted digit strip 64.
-            if (my_boolean2 || 2 == i) {
+            if (spread || 2 == i) {
                 int img = 62;
                 if (2 == i) img = 64;
-               GraphicsUtil.drawImageRegion(x, h,
+               GraphicsUtil.drawImageRegion(x, slotY,
                         digit_img_width, digit_img_height,
                         0, ((num + i) % 8) * digit_img_height,
                         DisplayMetrics.getImage(img), renderer, 0, Graphics.HCENTER | Graphics.VCENTER);
@@ -806,8 +806,8 @@ public final class MainMenu {
         // line up with the outer slots.
         int x = label_x - Math.abs(-2) * 15;
         int arrowX = x + width_label2;
-        int topY = DisplayMetrics.getHalfScreenHeight() + -2 * (drawWidth2 + 2) - height_label2 / 2;
-        int bottomY = DisplayMetrics.getHalfScreenHeight() + 2 * (drawWidth2 + 2) + height_label2 / 2;
+        int topY = DisplayMetrics.getHalfScreenHeight() + -2 * (centreH + 2) - height_label2 / 2;
+        int bottomY = DisplayMetrics.getHalfScreenHeight() + 2 * (centreH + 2) + height_label2 / 2;
         int capW = DisplayMetrics.getImageWidth(9),
                 capH = DisplayMetrics.getImageHeight(9);     
         GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(9), renderer, arrowX, topY,
@@ -904,7 +904,7 @@ public final class MainMenu {
         }
     }
 
-    private void drawSongList(Graphics renderer) {
+    private void drawResults(Graphics renderer) {
         drawScrollingBackground(renderer, 2);
         int labelWidth = DisplayMetrics.getImageWidth(55),
                 labelHeight = DisplayMetrics.getImageHeight(55) / 6,
@@ -926,18 +926,18 @@ public final class MainMenu {
                     70 + i * (labelHeight + 10),
                     2, Graphics.RIGHT | Graphics.TOP);
         }
-        // This method also advances the animation state (lastWidth, animOffset, cursor). The
+        // This method also advances the animation state (slideX, animOffset, cursor). The
         // reveal therefore moves once per rendered frame, not once per tick.
         if (this.cursor < 6) {
             // the current row slides in, then its value counts up
-            GraphicsUtil.drawImageRegion(this.lastWidth, 70 + this.cursor * (labelHeight + 10),
+            GraphicsUtil.drawImageRegion(this.slideX, 70 + this.cursor * (labelHeight + 10),
                     labelWidth, labelHeight,
                     0, this.cursor * labelHeight, DisplayMetrics.getImage(55), renderer, 0);
             // The row slides in from the screen width set by resetTimers until it reaches x = 25.
             // Only then does its value start counting up from 0.
             int targetX = labelX;
-			if (this.lastWidth != targetX) {
-                this.lastWidth = ResourceLoader.moveTowards(this.lastWidth, targetX, 3, 2, 59);
+			if (this.slideX != targetX) {
+                this.slideX = ResourceLoader.moveTowards(this.slideX, targetX, 3, 2, 59);
                 return;
             }
             int threshold = this.cursor == 5 ? 13679 : 23;
@@ -946,7 +946,7 @@ public final class MainMenu {
                     DisplayMetrics.getScreenWidth() - labelX, 70 + this.cursor * (labelHeight + 10),
                     2, Graphics.RIGHT | Graphics.TOP);
             // When the counter reaches the row's value, the next row begins. resetTimers puts
-            // lastWidth back at the screen width and animOffset back at 0.
+            // slideX back at the screen width and animOffset back at 0.
             if (this.animOffset == labelValues[this.cursor]) {
                 ++cursor;
                 resetTimers();
@@ -956,9 +956,8 @@ public final class MainMenu {
             // With all six rows shown, animOffset is reused as an x position. The animator moves
             // from the left edge toward the centre, and the rank badge mirrors it from the right
             // edge.
-            int animH = DisplayMetrics.getScreenHeight() - 60,
-                    animationSet = 0;
-        animators[animationSet].drawAt(renderer, this.animOffset, animH);
+            int animH = DisplayMetrics.getScreenHeight() - 60;
+        animators[0].drawAt(renderer, this.animOffset, animH);
             int rank = RhythmGame.getRank(),
                     wR = DisplayMetrics.getImageWidth(54) / 6,
                     hR = DisplayMetrics.getImageHeight(54);
@@ -996,7 +995,7 @@ public final class MainMenu {
                 0, 0, DisplayMetrics.getImage(60), renderer, 1);
     }
 
-    private void drawMenuList(Graphics renderer) {
+    private void drawPauseMenu(Graphics renderer) {
         drawFrame(renderer);
         int dialogWidth = DisplayMetrics.getImageWidth(51),
          dialogX = DisplayMetrics.getHalfScreenWidth() - dialogWidth;
@@ -1036,13 +1035,13 @@ private static void drawFrame(Graphics renderer) {
     renderer.setClip(0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight());
 }
 
-    private void drawHelpScreen(Graphics renderer) {
+    private void drawConfirm(Graphics renderer) {
         drawFrame(renderer);
         int textX = DisplayMetrics.getHalfScreenWidth() - DisplayMetrics.getImageWidth(51) + 5 ;
         this.scrollList.paint(renderer, textX, DisplayMetrics.getHalfScreenHeight() - 10 ,  0xFFFFFF);
     }
     public final void handleInput() {
-        boolean sceneFlag = DisplayMetrics.getScene().state == 3;
+        boolean inGame = DisplayMetrics.getScene().state == 3;
         switch (this.screen) {
             case 2: {
                 // Any input here turns sound on and starts sound 9, but only if
@@ -1061,7 +1060,7 @@ private static void drawFrame(Graphics renderer) {
                 if (this.animators[0].animIndex != 2) return;
                 if (DisplayMetrics.isKeyTapped(0x1010)) {
                     this.animators[0].setAnimation(1, true);
-                    // The cursor wraps over the 7 entries of segmentIndices and indexes menuIcons
+                    // The cursor wraps over the 7 entries of segmentIndices and indexes menuPages
                     // on selection, so both must stay the same length. Image 45 is cut into the
                     // same number of frames.
                     this.cursor = this.cursor == 0 ? this.segmentIndices.length - 1 : this.cursor - 1;
@@ -1099,7 +1098,7 @@ private static void drawFrame(Graphics renderer) {
                         DisplayMetrics.setSoundEnabled(true);
                         // The sound preview plays only when the scene type is not 3. The same
                         // scene test picks the right soft key's action in setScreen.
-                        if (!sceneFlag) DisplayMetrics.playSound(9, -1);
+                        if (!inGame) DisplayMetrics.playSound(9, -1);
                     } else {
                         DisplayMetrics.setVibrationEnabled(true);
                       DisplayMetrics.vibrate(50);
@@ -1145,7 +1144,7 @@ private static void drawFrame(Graphics renderer) {
                     // below.
                     if (DisplayMetrics.isKeyPressed(8197)) {
                         this.expanded = true;              
-                        this.itemValues[0] = 10;
+                        this.slotLabels[0] = 10;
                         return;
                     }    
                     if (DisplayMetrics.isKeyTapped(5200)) {
@@ -1159,7 +1158,7 @@ private static void drawFrame(Graphics renderer) {
                     }
                 } else if (DisplayMetrics.isKeyPressed(0x2)) {
                     this.expanded = false;
-                    this.itemValues[0] = 11;
+                    this.slotLabels[0] = 11;
                     return;
                 } else if (DisplayMetrics.isKeyTapped(5200)) {
                     // Inside the overlay, subCursor picks one of three columns and wraps.
@@ -1182,7 +1181,7 @@ private static void drawFrame(Graphics renderer) {
             }
             case 13: {
                 if (DisplayMetrics.isKeyTapped(0x440)) {
-                    // The cursor ranges over dialogItems but indexes optionIds when an item is
+                    // The cursor ranges over dialogItems but indexes pauseActions when an item is
                     // chosen, so both arrays must keep the same length.
                     this.cursor = this.cursor == 0 ? this.dialogItems.length - 1 : this.cursor - 1;
                 } else if (DisplayMetrics.isKeyTapped(0x10080)) {
@@ -1205,20 +1204,20 @@ private static void drawFrame(Graphics renderer) {
         }
     }
 
-    private void applyKeyAction(int itemId, int action) {
-        switch (itemId) {
+    private void applyKeyAction(int key, int action) {
+        switch (key) {
             case 4 :
             case 8 :
             case 1 :
             case 2 :
             case 8192 :   
-                 // Soft-key style keys act only when their slot has an item id: slot 0 for keys 4,
+                 // Soft-key style keys act only when their slot has a label: slot 0 for keys 4,
                  // 1 and 8192, slot 1 for keys 8 and 2. A slot cleared to -1 makes these keys do
                  // nothing, even if keyActions still maps them.
-                 if (itemValues[keyToSlot(itemId)] != -1) {
+                 if (slotLabels[keyToSlot(key)] != -1) {
                     // -1 means the action comes from the currently selected item
                     if (action == -1) {              
-                        DisplayMetrics.enqueueAction(this.itemIds[this.cursor]);    
+                        DisplayMetrics.enqueueAction(this.entryActions[this.cursor]);    
                         return;   
                     }
                     DisplayMetrics.enqueueAction(action);
@@ -1261,17 +1260,17 @@ private static void drawFrame(Graphics renderer) {
     }
 
     /**
-     * itemLimits holds the action and itemValues holds the string id used as the soft-key label.
-     * itemValues is also what applyKeyAction checks for -1.
+     * slotActions holds the action and slotLabels holds the string id used as the soft-key label.
+     * slotLabels is also what applyKeyAction checks for -1.
      */
     private void setItem(final int slot, final int itemId, final int action) {
-        this.itemLimits[slot] = action;
-        this.itemValues[slot] = itemId;
+        this.slotActions[slot] = action;
+        this.slotLabels[slot] = itemId;
     }
 
     private void clearItem(final int slot) {
-        this.itemLimits[slot] = -1;
-        this.itemValues[slot] = -1;
+        this.slotActions[slot] = -1;
+        this.slotLabels[slot] = -1;
     }
 
     public final void updateSoftKeys() {
@@ -1279,9 +1278,9 @@ private static void drawFrame(Graphics renderer) {
             // The label shows whenever the slot has an action. With no action (-1), it shows only
             // once isSelectionReady() allows it. On screen 3 the left action is -1, so that label
             // appears only while animator 0 shows animation 2.
-            boolean is_unlocked = getKeyValue(i == 0 ? 1 : 2) == -1;
-            if (!is_unlocked || isSelectionReady())
-            	DisplayMetrics.setDisplayText(i, DisplayMetrics.getString(this.itemValues[i]));
+            boolean noAction = getKeyValue(i == 0 ? 1 : 2) == -1;
+            if (!noAction || isSelectionReady())
+            	DisplayMetrics.setDisplayText(i, DisplayMetrics.getString(this.slotLabels[i]));
             else
             	DisplayMetrics.setDisplayText(i, null);
         }
