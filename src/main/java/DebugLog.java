@@ -11,10 +11,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class DebugLog implements CommandListener {
   
-  static {
-    new StringBuffer();
-  }
-  
   // private stuff
   private static Vector log = new Vector();
   

@@ -392,8 +392,4 @@ public final class GraphicsUtil {
             x += digitWidth + digitGap;
         }
     }
-
-    static {
-        byte[] transforms = {0, 1, 2, 3, 4, 3, 2, 1};
-    }
 }

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -48,10 +47,6 @@ public final class ResourceLoader {
 			e.printStackTrace();
       return null;
     }
-  }
-  
-  static {
-    new Random();
   }
   
   public static DataInputStream openIndexedStream(String filename, int index, boolean singleFile) throws IOException {
