@@ -29,7 +29,7 @@ public final class AnimationData {
     * 
     * <p>每个序列的帧数据，每帧两个值，第一个为帧编号。
     */
-   public short[][] frameOffsets;
+   public short[][] frameData;
 
    /**
     * Frame counts in all animation sequences.
@@ -157,7 +157,7 @@ public final class AnimationData {
       // 获取帧序列数
       short rowsCount = stream.readShort();
       this.frameCounts = new byte[rowsCount];
-      this.frameOffsets = new short[rowsCount][];
+      this.frameData = new short[rowsCount][];
       this.frameParams = new byte[rowsCount * 7];
       this.frameBounds = new short[rowsCount * 4];
       // 遍历帧序列，读单个帧序列的数据.
@@ -166,13 +166,13 @@ public final class AnimationData {
          byte partCount = stream.readByte();
          // Two shorts per frame; the first is the frame id read by getFrameId.
          int curOffset = partCount * 2;
-         this.frameCounts[rowNum] = (byte) partCount;
-         this.frameOffsets[rowNum] = new short[curOffset];
+         this.frameCounts[rowNum] = partCount;
+         this.frameData[rowNum] = new short[curOffset];
 
          int currentRowParam = rowNum * 7;
          // 读帧序列数据
          for (int partNum = 0; partNum < curOffset; ++partNum) {
-            this.frameOffsets[rowNum][partNum] = stream.readShort();
+            this.frameData[rowNum][partNum] = stream.readShort();
          }
          // 读序列参数，共 7 个字节。
          for (int partNum = 0; partNum < 7; ++partNum) {
@@ -198,7 +198,7 @@ public final class AnimationData {
 
       // frame << 1 picks the first short of the pair, and & 0xffff reads it unsigned, giving 0 to
       // 65535.
-      return frameOffsets[row][frame << 1] & 0xffff;
+      return frameData[row][frame << 1] & 0xffff;
    }
 
    /**
@@ -307,7 +307,7 @@ public final class AnimationData {
       }
       images = null;
       frameRects = null;
-      frameOffsets = null;
+      frameData = null;
       frameCounts = null;
       frameParams = null;
       spriteParts = null;

@@ -18,7 +18,7 @@ public final class ColoredText {
 	public int lineCount;
 
 
-	private int fontId;
+	private int sheetId;
 	private int elementIndex;
 	private int flags;
 	private int contentWidth;
@@ -46,7 +46,7 @@ public final class ColoredText {
 	}
 
 	private void resetState() {
-		fontId = -1;
+		sheetId = -1;
 		elementIndex = -1;
 		flags = 0;
 		contentWidth = 0;
@@ -71,15 +71,15 @@ public final class ColoredText {
 		charPos = charEnd;
 	}
 
-	public final void setItem(int itemFontId, int itemIndex, int itemFlags, boolean itemScrollable) {
-		if(itemFontId == -1 || itemIndex == -1) {
-			fontId = -1;
+	public final void setItem(int itemSheetId, int itemIndex, int itemFlags, boolean itemScrollable) {
+		if(itemSheetId == -1 || itemIndex == -1) {
+			sheetId = -1;
 			elementIndex = -1;
 			contentWidth = 0;
 			contentHeight = 0;
 		} else {
 			try {
-				fontId = itemFontId;
+				sheetId = itemSheetId;
 				elementIndex = itemIndex;
 				// itemFlags indexes flagMap directly, so values outside 0..7 throw and are
 				// swallowed by the catch below, leaving the size fields unchanged.
@@ -90,11 +90,11 @@ public final class ColoredText {
 				if( (flags & 4) != 0) {
 					// The 6 pixels are padding added to the icon width; with flag 4 the sprite
 					// height is used as the width.
-					contentWidth = (DisplayMetrics.getAnimation(fontId).getFrameHeight(elementIndex)) + 6;
-					contentHeight = (DisplayMetrics.getAnimation(fontId).getFrameWidth(elementIndex));
+					contentWidth = (DisplayMetrics.getAnimation(sheetId).getFrameHeight(elementIndex)) + 6;
+					contentHeight = (DisplayMetrics.getAnimation(sheetId).getFrameWidth(elementIndex));
 				} else {
-					contentWidth = DisplayMetrics.getAnimation(fontId).getFrameWidth(elementIndex) + 6;
-					contentHeight = DisplayMetrics.getAnimation(fontId).getFrameHeight(elementIndex);
+					contentWidth = DisplayMetrics.getAnimation(sheetId).getFrameWidth(elementIndex) + 6;
+					contentHeight = DisplayMetrics.getAnimation(sheetId).getFrameHeight(elementIndex);
 				}
 			} catch(Exception e) {
 			}
@@ -348,7 +348,7 @@ public final class ColoredText {
 		int textAlign = 20;
 
 
-		if(this.fontId != -1 && this.elementIndex != -1) {
+		if(this.sheetId != -1 && this.elementIndex != -1) {
 			// margin that centers the widest indented line
 			int iconMargin = textAlignMode == 0 ? (this.width - this.maxWidth) >> 1 : 0;
 			switch(iconAlign) {
@@ -372,10 +372,10 @@ public final class ColoredText {
 			int clipY = g.getClipY();
 			int clipWidth = g.getClipWidth();
 			int clipHeight = g.getClipHeight();
-			int offsetX = DisplayMetrics.getAnimation(this.fontId).getFrameX(this.elementIndex);
-			int offsetY = DisplayMetrics.getAnimation(this.fontId).getFrameY(this.elementIndex);
-			int spriteWidth = DisplayMetrics.getAnimation(this.fontId).getFrameWidth(this.elementIndex);
-			int spriteHeight = DisplayMetrics.getAnimation(this.fontId).getFrameHeight(this.elementIndex);
+			int offsetX = DisplayMetrics.getAnimation(this.sheetId).getFrameX(this.elementIndex);
+			int offsetY = DisplayMetrics.getAnimation(this.sheetId).getFrameY(this.elementIndex);
+			int spriteWidth = DisplayMetrics.getAnimation(this.sheetId).getFrameWidth(this.elementIndex);
+			int spriteHeight = DisplayMetrics.getAnimation(this.sheetId).getFrameHeight(this.elementIndex);
 			boolean isMirrored = (this.flags & 1 ) != 0;
 			boolean isFlipped = (this.flags & 2 ) != 0;
 
@@ -386,7 +386,7 @@ public final class ColoredText {
 				offsetY = -(offsetY + spriteHeight);
 			}
 
-			DisplayMetrics.getAnimation(this.fontId).drawSprite(g, (iconX + lineX) - offsetX, lineY - offsetY, isMirrored, isFlipped, this.frameIndex, true);
+			DisplayMetrics.getAnimation(this.sheetId).drawSprite(g, (iconX + lineX) - offsetX, lineY - offsetY, isMirrored, isFlipped, this.frameIndex, true);
 
 			if(!this.scrollable) {
 				lineY += this.contentHeight;
@@ -453,25 +453,25 @@ public final class ColoredText {
 		}
 	}
 
-	private void paintSegment(Graphics g, int offset, int steps, int iconX, int lineY, int lineWrap) {
+	private void paintSegment(Graphics g, int start, int end, int x, int y, int color) {
 		// tokenize text by color
 		if(this.hasColors == false) {
-			GraphicsUtil.drawAlignedString(this.text.substring(offset, steps), g, iconX, lineY, lineWrap, 20);
+			GraphicsUtil.drawAlignedString(this.text.substring(start, end), g, x, y, color, 20);
 		} else {
 			// This draws the longest run that shares one color index and then recurses for the
 			// rest, moving right by the drawn width.
-			int j = colorIndexAt(offset);
-			int k =  offset + 1;
-			while(k < steps && j == colorIndexAt(k)) {
+			int j = colorIndexAt(start);
+			int k =  start + 1;
+			while(k < end && j == colorIndexAt(k)) {
 				++k;
 			}
-			int l = (j == -1) ? lineWrap : this.colors[j];
+			int l = (j == -1) ? color : this.colors[j];
 			g.setColor(l);
-			String s = this.text.substring(offset, k);
+			String s = this.text.substring(start, k);
 
-			GraphicsUtil.drawAlignedString(s, g, iconX, lineY, l, 20);
-			if(k < steps) {
-				paintSegment(g, k, steps, iconX + DisplayMetrics.textWidth(s), lineY, lineWrap);
+			GraphicsUtil.drawAlignedString(s, g, x, y, l, 20);
+			if(k < end) {
+				paintSegment(g, k, end, x + DisplayMetrics.textWidth(s), y, color);
 			}
 		}
 	}
@@ -488,7 +488,7 @@ public final class ColoredText {
 	}
 
 	private void updateFrame() {
-		if( (this.fontId == -1) || (this.elementIndex == -1) ) {
+		if( (this.sheetId == -1) || (this.elementIndex == -1) ) {
 			return;
 		}
 		this.frameTimer += 1;
@@ -497,16 +497,16 @@ public final class ColoredText {
 		}
 		// frameData holds pairs per frame; the odd entry is the number of ticks that frame stays
 		// shown.
-		if(this.frameTimer < DisplayMetrics.getAnimation(this.fontId).frameOffsets[this.elementIndex][((this.frame << 1) + 1)]) {
+		if(this.frameTimer < DisplayMetrics.getAnimation(this.sheetId).frameData[this.elementIndex][((this.frame << 1) + 1)]) {
 			return;
 		}
 
 		this.frame += 1;
-		if(this.frame > (DisplayMetrics.getAnimation(this.fontId).frameCounts[this.elementIndex] - 1)) {
+		if(this.frame > (DisplayMetrics.getAnimation(this.sheetId).frameCounts[this.elementIndex] - 1)) {
 			this.frame = 0;
 		}
 
-		this.frameIndex = DisplayMetrics.getAnimation(this.fontId).getFrameId(this.elementIndex, this.frame);
+		this.frameIndex = DisplayMetrics.getAnimation(this.sheetId).getFrameId(this.elementIndex, this.frame);
 		this.frameTimer = 0;
 	}
 
@@ -514,6 +514,6 @@ public final class ColoredText {
 		this.elementIndex = row;
 		this.frame = 0;
 		this.frameTimer = 0;
-		this.frameIndex = DisplayMetrics.getAnimation(this.fontId).getFrameId(this.elementIndex, this.frame);
+		this.frameIndex = DisplayMetrics.getAnimation(this.sheetId).getFrameId(this.elementIndex, this.frame);
 	}
 }

@@ -461,7 +461,7 @@ public final class DisplayMetrics extends Canvas implements Runnable {
    /**
     * 将实际返回的键值转换为按键状态位。
     */
-   private int keyToGameAction(int keyCode) {
+   private int keyToKeyBit(int keyCode) {
       int gameAction;
 
       // 软左
@@ -642,20 +642,20 @@ public final class DisplayMetrics extends Canvas implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      int gameAction = keyToGameAction(keyCode);
+      int keyBit = keyToKeyBit(keyCode);
 
       // # 键打开调试日志
-      if (gameAction == 524288) {
+      if (keyBit == 524288) {
          new DebugLog();
       }
 
-      updateKeyState(gameAction, 1);
+      updateKeyState(keyBit, 1);
    }
 
    public final void keyReleased(int keyCode) {
-      int gameAction = keyToGameAction(keyCode);
+      int keyBit = keyToKeyBit(keyCode);
 
-      updateKeyState(gameAction, 2);
+      updateKeyState(keyBit, 2);
    }
 
    /**
@@ -677,7 +677,7 @@ public final class DisplayMetrics extends Canvas implements Runnable {
     * @return 如果所测的按扭键已按下则为 true，否则为 false
     */
    public static boolean isKeyHeld(int testKeyBit) {
-      return ((prevHeldBits & testKeyBit) != 0) ? true : false;
+      return (prevHeldBits & testKeyBit) != 0;
    }
 
    /**
@@ -774,8 +774,8 @@ public final class DisplayMetrics extends Canvas implements Runnable {
     * serviceRepaints waits for paint to finish, so paint reads the mode before it is reset to 0.
     * Mode 1 is a normal frame and mode 2 is a loading frame.
     */
-   private void renderFrame(int bottomLayer) {
-      repaintMode = bottomLayer;
+   private void renderFrame(int mode) {
+      repaintMode = mode;
       repaint();
       serviceRepaints();
       repaintMode = 0;
@@ -1180,10 +1180,10 @@ public final class DisplayMetrics extends Canvas implements Runnable {
       if (animations[id] == null) {
          try {
             loadAnimation(id);
-            Integer button = new Integer(id | 0x10000);
+            Integer key = new Integer(id | 0x10000);
             // 加入引用池
-            if (!loadedResources.contains(button)) {
-               loadedResources.addElement(button);
+            if (!loadedResources.contains(key)) {
+               loadedResources.addElement(key);
             }
          } catch (Exception e) {
          }
@@ -1223,10 +1223,10 @@ public final class DisplayMetrics extends Canvas implements Runnable {
    public static Image getImage(int id) {
       if (images[id] == null) {
          loadImage(id);
-         Integer button = new Integer(id | 0x50000);
+         Integer key = new Integer(id | 0x50000);
          // 加入引用池
-         if (!loadedResources.contains(button)) {
-            loadedResources.addElement(button);
+         if (!loadedResources.contains(key)) {
+            loadedResources.addElement(key);
          }
       }
       return images[id];

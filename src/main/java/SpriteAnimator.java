@@ -4,7 +4,7 @@ public final class SpriteAnimator {
   
   private int posX, posY, velX, velY, accelX, accelY;
   public int sheetId, animIndex;
-  private int endAnim, step, frameIndex;
+  private int nextAnim, step, frameIndex;
   private byte frameTimer;
   
   public SpriteAnimator() {
@@ -31,13 +31,13 @@ public final class SpriteAnimator {
     velY = DisplayMetrics.getAnimation(sheetId).frameParams[baseParam + 1];
     accelX = DisplayMetrics.getAnimation(sheetId).frameParams[baseParam + 2];
     accelY = DisplayMetrics.getAnimation(sheetId).frameParams[baseParam + 3];
-    endAnim = DisplayMetrics.getAnimation(sheetId).frameParams[baseParam + 4];
+    nextAnim = DisplayMetrics.getAnimation(sheetId).frameParams[baseParam + 4];
     return false;
   }
   
   /**
    * Applies acceleration before velocity, then position, once per tick; returns true only when the
-   * animation wraps to its end animation.
+   * animation wraps to its next animation.
    */
   public final boolean advance() {
     velX += accelX;
@@ -48,12 +48,12 @@ public final class SpriteAnimator {
     // move to next step (if it has elapsed)
     if (animIndex >= 0 && step >= 0) {
       // Durations hold pairs per step, so step 3 reads its duration at index 7.
-      if (frameTimer < DisplayMetrics.getAnimation(sheetId).frameOffsets[animIndex][(step << 1) + 1]) return false;
+      if (frameTimer < DisplayMetrics.getAnimation(sheetId).frameData[animIndex][(step << 1) + 1]) return false;
       step++;
       // move to next animation if it has elapsed
       if (step > DisplayMetrics.getAnimation(sheetId).frameCounts[animIndex] - 1) {
         // Forced so the same index restarts when an animation chains to itself.
-        setAnimation(endAnim, true);
+        setAnimation(nextAnim, true);
         return true;
       }
       frameIndex = DisplayMetrics.getAnimation(sheetId).getFrameId(animIndex, step);

@@ -416,7 +416,7 @@ public class RulesTest extends GameHarness {
         SpriteAnimator sprite = new SpriteAnimator();
         sprite.sheetId = 0;
         assertFalse(sprite.setAnimation(0, false));
-        assertEquals(2, ((Integer) get(sprite, "endAnim")).intValue());
+        assertEquals(2, ((Integer) get(sprite, "nextAnim")).intValue());
         assertTrue(sprite.setAnimation(0, false));
     }
 
