@@ -345,7 +345,7 @@ public final class ColoredText {
 		int intColor = useColor ? color : 0x888888;
 		// 999 is kept only when iconAlign is not 0, 1 or 2, which puts the icon far to the right.
 		int lineX = 999;
-		int textAlign = 20;
+		int textAlign = Graphics.TOP | Graphics.LEFT;
 
 
 		if(this.sheetId != -1 && this.elementIndex != -1) {
@@ -354,15 +354,15 @@ public final class ColoredText {
 			switch(iconAlign) {
 			case 0:
 				lineX = (this.width - this.contentWidth) >> 1;
-				textAlign = 17;
+				textAlign = Graphics.TOP | Graphics.HCENTER;
 				break;
 			case 1:
 				lineX = iconMargin;
-				textAlign = 20;
+				textAlign = Graphics.TOP | Graphics.LEFT;
 				break;
 			case 2:
 				lineX = this.width - iconMargin - this.contentWidth;
-				textAlign = 24;
+				textAlign = Graphics.TOP | Graphics.RIGHT;
 				break;
 			default:
 				break;
@@ -405,19 +405,19 @@ public final class ColoredText {
 		switch(textAlignMode) {
 		case 0:
 			textX = this.width >> 1;
-			textAlign = 17;
+			textAlign = Graphics.TOP | Graphics.HCENTER;
 			// For centered text, indented lines shift by half the icon width away from the icon
 			// side.
 			indentX = iconLeft ? textX + (this.contentWidth >> 1) : textX - (this.contentWidth >> 1);
 			break;
 		case 1:
 			textX = 0;
-			textAlign = 20;
+			textAlign = Graphics.TOP | Graphics.LEFT;
 			indentX = iconLeft ? this.contentWidth : 0;
 			break;
 		case 2:
 			textX = this.width;
-			textAlign = 24;
+			textAlign = Graphics.TOP | Graphics.RIGHT;
 			indentX = iconLeft ? textX : textX - this.contentWidth;
 			break;
 		default:
@@ -456,7 +456,7 @@ public final class ColoredText {
 	private void paintSegment(Graphics g, int start, int end, int x, int y, int color) {
 		// tokenize text by color
 		if(this.hasColors == false) {
-			GraphicsUtil.drawAlignedString(this.text.substring(start, end), g, x, y, color, 20);
+			GraphicsUtil.drawAlignedString(this.text.substring(start, end), g, x, y, color, Graphics.TOP | Graphics.LEFT);
 		} else {
 			// This draws the longest run that shares one color index and then recurses for the
 			// rest, moving right by the drawn width.
@@ -469,7 +469,7 @@ public final class ColoredText {
 			g.setColor(l);
 			String s = this.text.substring(start, k);
 
-			GraphicsUtil.drawAlignedString(s, g, x, y, l, 20);
+			GraphicsUtil.drawAlignedString(s, g, x, y, l, Graphics.TOP | Graphics.LEFT);
 			if(k < end) {
 				paintSegment(g, k, end, x + DisplayMetrics.textWidth(s), y, color);
 			}

@@ -332,26 +332,26 @@ public final class MainMenu {
         switch (this.screen) {
             case 0: {
                 GraphicsUtil.fillRectColor(renderer, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), 0);
-                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, 17);
-                GraphicsUtil.drawAlignedString(DisplayMetrics.getString(22), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), 0xFFFFFF, 3);
+                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, Graphics.TOP | Graphics.HCENTER);
+                GraphicsUtil.drawAlignedString(DisplayMetrics.getString(22), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), 0xFFFFFF, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 1: {
                 GraphicsUtil.fillRectColor(renderer, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), 0);
-                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, 17);
-                GraphicsUtil.drawAlignedString(DisplayMetrics.getString(21), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), 0xFFFFFF, 3);
+                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, Graphics.TOP | Graphics.HCENTER);
+                GraphicsUtil.drawAlignedString(DisplayMetrics.getString(21), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), 0xFFFFFF, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 2: {
                 GraphicsUtil.fillRectColor(renderer, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), 0);
-                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, 17);
-                GraphicsUtil.drawAlignedString(DisplayMetrics.getString(23), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), 0xFFFFFF, 3);
+                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, Graphics.TOP | Graphics.HCENTER);
+                GraphicsUtil.drawAlignedString(DisplayMetrics.getString(23), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), 0xFFFFFF, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 3: {
                 GraphicsUtil.fillRectColor(renderer, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), 0);
-                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, 17);
-                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(17), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getScreenHeight(), 33);
+                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, Graphics.TOP | Graphics.HCENTER);
+                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(17), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getScreenHeight(), Graphics.HCENTER | Graphics.BOTTOM);
                 this.animators[0].draw(renderer);
                 this.animators[1].draw(renderer);
                 if (this.animators[0].animIndex == 2) {
@@ -383,17 +383,17 @@ public final class MainMenu {
             }
             case 8:{
                 GraphicsUtil.fillRectColor(renderer, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), 0);
-                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, 17);
-                GraphicsUtil.drawAlignedString(DisplayMetrics.getString(9), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), 0xFFFFFF, 3);
+                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, Graphics.TOP | Graphics.HCENTER);
+                GraphicsUtil.drawAlignedString(DisplayMetrics.getString(9), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), 0xFFFFFF, Graphics.HCENTER | Graphics.VCENTER);
                 break;
               }
             //更多精彩游戏
             case 9:{
                 GraphicsUtil.fillRectColor(renderer, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), 0);
-                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(42), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), 3);
-                GraphicsUtil.drawAlignedString("更多精彩游戏", renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight() -DisplayMetrics.getLineHeight(), 0xFFFFFF, 3);
-                GraphicsUtil.drawAlignedString("尽在游戏频道", renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), 0xFFFFFF, 3);
-                GraphicsUtil.drawAlignedString("wap.games.example", renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight() + DisplayMetrics.getLineHeight(), 0xFFFFFF, 3);
+                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(42), renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), Graphics.HCENTER | Graphics.VCENTER);
+                GraphicsUtil.drawAlignedString("更多精彩游戏", renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight() -DisplayMetrics.getLineHeight(), 0xFFFFFF, Graphics.HCENTER | Graphics.VCENTER);
+                GraphicsUtil.drawAlignedString("尽在游戏频道", renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight(), 0xFFFFFF, Graphics.HCENTER | Graphics.VCENTER);
+                GraphicsUtil.drawAlignedString("wap.games.example", renderer, DisplayMetrics.getHalfScreenWidth(), DisplayMetrics.getHalfScreenHeight() + DisplayMetrics.getLineHeight(), 0xFFFFFF, Graphics.HCENTER | Graphics.VCENTER);
                 break;
               }
             case 10: {
@@ -407,7 +407,7 @@ public final class MainMenu {
             //退出游戏
             case 12: {
                 GraphicsUtil.fillRectColor(renderer, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), 0);
-                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, 17);
+                GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(16), renderer, DisplayMetrics.getHalfScreenWidth(), 0, Graphics.TOP | Graphics.HCENTER);
                 this.scrollList.paint(renderer, 0, DisplayMetrics.getHalfScreenHeight(),  0xFFFFFF);
                 break;
             }
@@ -436,7 +436,7 @@ public final class MainMenu {
         GraphicsUtil.fillRectColor(renderer, 0, 0, DisplayMetrics.getScreenWidth(), DisplayMetrics.getScreenHeight(), 0);
         int bgWidth = DisplayMetrics.getImageWidth(36), bgHeight = DisplayMetrics.getImageHeight(36);
         GraphicsUtil.drawAlignedImage(DisplayMetrics.getImage(36), renderer,
-        		DisplayMetrics.getHalfScreenWidth(), 0, 24);
+        		DisplayMetrics.getHalfScreenWidth(), 0, Graphics.TOP | Graphics.RIGHT);
         GraphicsUtil.drawImageRegion(DisplayMetrics.getHalfScreenWidth(), 0,
         		bgWidth, bgHeight,
                 0, 0, DisplayMetrics.getImage(36), renderer, 1);
