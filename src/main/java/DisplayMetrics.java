@@ -925,9 +925,9 @@ public final class DisplayMetrics extends Canvas implements Runnable {
    }
 
    // 由游戏场景调用
-   public static void setDisplayText(int startIndex, String text) {
+   public static void setDisplayText(int index, String text) {
       // Only index 0 or 1 is valid. The change appears on the next normal frame.
-      pendingTexts[startIndex] = text;
+      pendingTexts[index] = text;
    }
 
    public static void clearDisplayText() {

@@ -218,7 +218,7 @@ public final class GameScreen {
     }
 
     /** 加入开场动画所需的资源。 */
-    private static void setupLayers() {
+    private static void loadIntroResources() {
         // 图片资源
         DisplayMetrics.queueResource(327680, 24);
         // These ids must cover every image drawPage and drawStartScreen fetch: 24 plus each layer
@@ -450,7 +450,7 @@ public final class GameScreen {
 
     /** 开场动画结束。 */
     private static void endIntro() {
-        // Drops the resources queued by setupLayers before the menu is opened.
+        // Drops the resources queued by loadIntroResources before the menu is opened.
         DisplayMetrics.releaseAllLoaded();
         // Action 5001 comes back through handleAction, which loads scores and opens the menu.
         DisplayMetrics.enqueueAction(5001);
@@ -747,7 +747,7 @@ public final class GameScreen {
         // 开始开场动画
         case 5000:
             // Resources are queued before state 1, so the start screen draws with them requested.
-            setupLayers();
+            loadIntroResources();
             state = 1;
             break;
 

@@ -83,8 +83,7 @@ public final class ResourceLoader {
     int offset = 0;
     if (index > 0) offset = readBigEndianInt(indexTable, (index - 1) * 4);
     // End offset minus start offset, e.g. ends 100 and 250 make entry 1 150 bytes long.
-    int length = readBigEndianInt(indexTable, index * 4) - offset;
-    return length;
+    return readBigEndianInt(indexTable, index * 4) - offset;
   }
   
   public static void closeStream(DataInputStream s) throws Exception {
@@ -96,8 +95,7 @@ public final class ResourceLoader {
   private static byte[] indexTable;
   
   private static DataInputStream openResource(String filename) {
-    DataInputStream result = new DataInputStream(ResourceLoader.class.getResourceAsStream(filename));
-    return result;
+    return new DataInputStream(ResourceLoader.class.getResourceAsStream(filename));
   }
 
   

@@ -57,7 +57,7 @@ public final class RhythmGame {
      * These must be the same codes isLaneKeyActive uses (4112, 8196, 16416), so that the lane
      * highlight matches the judged key.
      */
-    public static final int[] keyCodes = { 4112, 8196, 16416 };
+    public static final int[] laneKeyBits = { 4112, 8196, 16416 };
     private static int scrollOffset = 0;
     private static int panelHeight;
     private static ColoredText scrollPanel = new ColoredText();
@@ -301,11 +301,11 @@ public final class RhythmGame {
             int col = notes[i].column;
             int holdFlag = notes[i].hold;
             if (isLaneKeyActive(col, holdFlag)) {
-                int timing = notes[i].hitTime;
+                int hitTime = notes[i].hitTime;
                 // Tap windows: under 60 ms is perfect, 60 to 109 ms is good, 110 to 179 ms is ok.
                 // A hold segment only needs the key held within 180 ms of its time and always
                 // counts as perfect.
-                long diff = Math.abs(elapsed - timing);
+                long diff = Math.abs(elapsed - hitTime);
                 if (holdFlag == 1) {
                     if (diff < 180L)
                         setNoteState(col, holdFlag, notes[i].dataIndex, (byte) 1);
@@ -571,7 +571,7 @@ public final class RhythmGame {
         int effectWidth = DisplayMetrics.getImageWidth(7);
         int effectHeight = DisplayMetrics.getImageHeight(7) / 3;
         for (int i = 0; i < 3; ++i) {
-            if (DisplayMetrics.isKeyHeld(keyCodes[i])) {
+            if (DisplayMetrics.isKeyHeld(laneKeyBits[i])) {
                 GraphicsUtil.drawImageRegion(columnX[i], columnY[i], laneWidth, laneHeight, i * laneWidth, 0, DisplayMetrics.getImage(6), g, 0, Graphics.BOTTOM | Graphics.HCENTER);
                 GraphicsUtil.drawImageRegion(columnX[i], columnY[i], laneWidth, laneHeight, i * laneWidth, 0, DisplayMetrics.getImage(6), g, 2, Graphics.TOP | Graphics.HCENTER);
                 GraphicsUtil.drawImageRegion(columnX[i], columnY[i], effectWidth, effectHeight, 0, i * effectHeight, DisplayMetrics.getImage(7), g, 0, 5);
